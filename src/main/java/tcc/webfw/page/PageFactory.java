@@ -1,0 +1,9 @@
+package tcc.webfw.page;
+
+/**
+ * Lets callers substitute their own Page subclass.
+ */
+public interface  PageFactory {
+
+    public Page newPage();
+}
