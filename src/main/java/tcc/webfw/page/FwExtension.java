@@ -658,6 +658,7 @@ public final class FwExtension {
     					out.print("<SCRIPT type=\"text/javascript\" src=\"" + jspath + "\"></SCRIPT>");
     				
     			} else if (jsloader_mode.equals("COMPLIE")) {
+    				JSFileManager.refreshJS(query);
     				String jsspath = JSFileManager.getScriptSRCComplie(query);
     				out.print("<SCRIPT type=\"text/javascript\" src=\"" + jsspath
     									+ "\"></SCRIPT>");

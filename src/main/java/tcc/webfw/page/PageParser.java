@@ -118,7 +118,7 @@ public class PageParser {
 			}
 
 			// insert lang attribute into <HTML> tag
-			final int idxHTMLTag = indexOf(header, HTML_TAG);
+			final int idxHTMLTag = indexOf(header, HTML_TAG.toLowerCase());
 			if (idxHTMLTag != -1) {
 				// The 5 is the length of "<HTML". The original tag's remaining attributes and '>'
 				// are kept after the inserted lang attribute, so "<html>" becomes "<HTML

@@ -23,6 +23,7 @@ import tcc.webfw.page.PagePrefixString;
 import tcc.webfw.request.RequestManager;
 import tcc.webfw.servlet.event.PrepareCommand;
 import tcc.webfw.session.SessionManager;
+import tcc.webfw.session.SessionPersistenceManager;
 
 /**
  * Front servlet that checks access, runs trigger and destination page commands, then renders the
@@ -212,6 +213,7 @@ public class PageServlet extends HttpServlet implements PropertyListener {
         sessionObj.clearSamePageSession();
 
         SessionManager.setSession(request, sessionObj);
+        SessionPersistenceManager.persistSession(request, response, sessionObj);
 
     }
 

@@ -9,6 +9,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Base64;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
@@ -19,8 +20,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.w3c.dom.Document;
-
-import sun.misc.BASE64Decoder;
 
 import tcc.utils.property.PropertyManager;
 import tcc.utils.session.SessionObj;
@@ -298,12 +297,12 @@ public class PropertyServlet extends HttpServlet implements
 		String userpassEncoded = auth.substring("BASIC".length()).trim();
 
 		// decode it
-		BASE64Decoder dec = new BASE64Decoder();
+		Base64.Decoder dec = Base64.getMimeDecoder();
 
 		String userpassDecoded;
 
 		// Decoded with the platform default charset.
-		userpassDecoded = new String(dec.decodeBuffer(userpassEncoded));
+		userpassDecoded = new String(dec.decode(userpassEncoded));
 
 		int idx = userpassDecoded.indexOf(":");
 		if (idx < 0) {

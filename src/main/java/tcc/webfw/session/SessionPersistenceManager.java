@@ -329,9 +329,12 @@ public class SessionPersistenceManager implements PropertyListener {
 	}
 
 	static String getDirectoryPath(String hostname, String session) {
-		// Remove the server name from the dir path
+		// Remove the server name from the dir path: WebLogic appends it after "!", Jetty after "."
 		String sessionId = session;
 		int index = session.indexOf("!");
+		if (index == -1) {
+			index = session.indexOf(".");
+		}
 		if (index != -1) {
 			sessionId = session.substring(0, index);
 		}

@@ -126,7 +126,8 @@ public class JsProcessor implements PropertyListener,JsLoaderConstants {
 
 	
 	/**
-	 * To get the JS file result if the parameter isDebug is true, will not get the cache entry;
+	 * To get the JS file result if the parameter isDebug is true, will not get the cache entry and
+	 * will not compress it;
 	 * @param jsModule
 	 * @param jsPath
 	 * @param language
@@ -150,7 +151,7 @@ public class JsProcessor implements PropertyListener,JsLoaderConstants {
 					cache.put(language + "_" + jsPath, resource, jsModule, resFile.lastModified());
 				}
 			} else {
-				resource = getResContent2(resFile,jsModule,language);
+				resource = isDebug ? getResContent(resFile) : getResContent2(resFile,jsModule,language);
 			}
 			
 			
