@@ -1,0 +1,4 @@
+function add(first, second) {
+    var total = first + second;
+    return total;
+}

@@ -1,0 +1,4 @@
+function greet(name) {
+    var greeting = "hello ";
+    return greeting + name;
+}
