@@ -27,6 +27,14 @@ public class JsServletTest {
 
 		String pkgs = TestServer.body("/jsServlet?lang=en_US&pkgs=both");
 		assertTrue(pkgs, pkgs.contains("function add(") && pkgs.contains("function greet("));
+		String listed = TestServer.body("/jsServlet?js/a.js&js/b.js");
+		assertTrue(listed, listed.contains("function add(") && listed.contains("function greet("));
+	}
+
+	@Test
+	public void labelsAreReplacedInTheRequestedLanguage() throws Exception {
+		String js = TestServer.body("/jsServlet?lang=zh_CN&files=js/c.js");
+		assertTrue(js, js.contains("function hello(){return\"你好\"}"));
 	}
 
 	@Test

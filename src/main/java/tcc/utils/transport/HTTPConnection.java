@@ -1,7 +1,6 @@
 package tcc.utils.transport;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,7 +22,7 @@ public class HTTPConnection {
 		_authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 	}
 
-	public String doPost(StringBuffer body) throws IOException {
+	public void doPost(StringBuffer body) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(_url).openConnection();
 		try {
 			conn.setRequestMethod("POST");
@@ -32,15 +31,11 @@ public class HTTPConnection {
 			if (_authorization != null)
 				conn.setRequestProperty("Authorization", _authorization);
 			OutputStream out = conn.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 			out.close();
 			int status = conn.getResponseCode();
 			if (status >= 400)
 				throw new IOException("HTTP " + status + " from " + _url);
-			InputStream in = conn.getInputStream();
-			String response = new String(in.readAllBytes(), "UTF-8");
-			in.close();
-			return response;
 		} finally {
 			conn.disconnect();
 		}

@@ -9,25 +9,19 @@ final class Mark {
     int col = 0;
     char[] stream = null;
 
-    private FwReader reader = null;
-    private int fileId = 0;
     private String name = null;
-    private String encoding = null;
 
+    /**
+     * Starts at line 1 of the stream; the name is the template's, for messages.
+     */
     Mark(FwReader reader, char[] stream, int fileId, String name, String encoding) {
-        this.reader = reader;
         this.stream = stream;
-        this.fileId = fileId;
         this.name = name;
-        this.encoding = encoding;
     }
 
     Mark(Mark other) {
-        this.reader = other.reader;
         this.stream = other.stream;
-        this.fileId = other.fileId;
         this.name = other.name;
-        this.encoding = other.encoding;
         this.cursor = other.cursor;
         this.line = other.line;
         this.col = other.col;
