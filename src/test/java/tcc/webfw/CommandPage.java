@@ -8,7 +8,7 @@ import tcc.webfw.page.Page;
 import tcc.webfw.page.PagePrefixString;
 
 /**
- * A test page: records which pages ran a command, redirects on "go", answers nothing on "quiet",
+ * A test page: records which pages ran a command, redirects on "go", answers nothing on "quiet", fails on "fail",
  * sends a user without login to "pg=login", and fails its access check on access=fail.
  */
 public class CommandPage extends Page {
@@ -28,6 +28,8 @@ public class CommandPage extends Page {
 		String key = PagePrefixString.getPage(request) + ".ran";
 		Object ran = session.getPageSessionValue(key);
 		session.setPageSessionValue(key, (ran == null ? "" : ran + ",") + getPageName());
+		if ("fail".equals(command))
+			throw new IllegalStateException("command failed");
 		if ("quiet".equals(command))
 			session.setPageSessionValue("quiet", "Y");
 		return "go".equals(command) ? "/PageServlet?pg=cmdB" : null;

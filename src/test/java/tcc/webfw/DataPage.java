@@ -27,6 +27,7 @@ public class DataPage extends Page {
 			throw new IllegalStateException(e);
 		}
 		session.setPageSessionValue(page + ".xml", XML);
+		session.setPageSessionValue(page + ".latin", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><items><item>été</item></items>");
 		session.setPageSessionValue(page + ".json", new JSONObject("{\"rows\":[1,2,3]}"));
 		return null;
 	}

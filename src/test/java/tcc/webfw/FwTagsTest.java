@@ -26,7 +26,7 @@ public class FwTagsTest {
 	@Test
 	public void paramsSetValuesFromTheirValueBodyOrCopyInEachScope() throws Exception {
 		HttpClient client = TestServer.client();
-		assertEquals("[one|two|one|G|U|L|]", TestServer.get(client, "/PageServlet?pg=param").body().trim());
+		assertEquals("[one|two|one|G|U|L||<]", TestServer.get(client, "/PageServlet?pg=param").body().trim());
 		assertEquals("[G|U|]\n", TestServer.get(client, "/PageServlet?pg=global").body());
 	}
 
@@ -45,6 +45,7 @@ public class FwTagsTest {
 		String page = TestServer.body("/PageServlet?pg=xsl");
 		assertTrue(page, page.contains("dom=<list><entry>a</entry><entry>b</entry></list>"));
 		assertTrue(page, page.contains("str=<list><entry>a</entry><entry>b</entry></list>"));
+		assertTrue(page, page.contains("latin=<list><entry>été</entry></list>"));
 		assertTrue(page, page.contains("json={\"list\":{\"entry\":[\"a\",\"b\"]}}"));
 		assertTrue(page, page.contains("stored={\"list\":{\"entry\":[\"a\",\"b\"]}}"));
 	}
@@ -53,6 +54,7 @@ public class FwTagsTest {
 	public void xjsonPrintsAnObjectAndPagesThroughItsArray() throws Exception {
 		String page = TestServer.body("/PageServlet?pg=json");
 		assertTrue(page, page.contains("all={\"rows\":[1,2,3]}"));
+		assertTrue(page, page.contains("key={\"rows\":[1,2,3]}"));
 		assertTrue(page, page.contains("[{\"rows\":[1,2]}]\n[{\"rows\":[3]}]\n"));
 	}
 
@@ -81,7 +83,7 @@ public class FwTagsTest {
 	}
 
 	@Test
-	public void aMissingRequiredAttributeIsReportedAndTheRestOfThePageRenders() throws Exception {
+	public void aMissingAttributeOrAnUnterminatedTagIsReportedAndTheRestOfThePageRenders() throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream report = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(report, true));
@@ -94,5 +96,6 @@ public class FwTagsTest {
 		assertTrue(page, page.startsWith("<p>before</p>") && page.endsWith("<p>after</p>\n"));
 		assertFalse(page, page.contains("name=\"x\""));
 		assertTrue(report.toString(), report.toString().contains("<fw:param> requires the attribute 'scope'"));
+		assertTrue(report.toString(), report.toString().contains("attribute is unterminated"));
 	}
 }

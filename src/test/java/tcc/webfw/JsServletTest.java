@@ -38,6 +38,12 @@ public class JsServletTest {
 	}
 
 	@Test
+	public void aStylesheetsRelativeImagesGetItsFolderOnce() throws Exception {
+		String css = TestServer.body("/jsServlet?lang=en_US&files=css/a.css");
+		assertTrue(css, css.contains(".a{background-image:url(/css/img/x.png)}.b{background-image:url(/css/img/x.png)}"));
+	}
+
+	@Test
 	public void aFileOutsideTheDocumentRootIsNotServed() throws Exception {
 		String body = TestServer.body("/jsServlet?lang=en_US&files=../../pom.xml");
 		assertFalse(body, body.contains("<project"));

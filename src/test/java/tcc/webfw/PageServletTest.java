@@ -3,7 +3,9 @@ package tcc.webfw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -31,7 +33,26 @@ public class PageServletTest {
 		assertTrue(page, page.contains("<INPUT type='hidden' name='PAGE_PREFIX' value='home'>"));
 		assertTrue(page, page.contains("<input type=\"text\" name=\"q\" value=\"hello\">"));
 		assertTrue(page, page.contains("<img src=\"/img/logo.png?\">"));
-		assertEquals("", TestServer.body("/PageServlet?pg=nothing"));
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			assertEquals("", TestServer.body("/PageServlet?pg=nothing"));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString(), log.toString().contains("name/lang/from:nothing/en_US, en_US/pg=nothing"));
+	}
+
+	@Test
+	public void linksFormsAndInputsAreReadWhateverTheirQuotesAndOrder() throws Exception {
+		String page = TestServer.body("/PageServlet?pg=home");
+		assertTrue(page, page.contains("<a href=\"/PageServlet?pg=home&amp;pfx=home&amp;tg=home&amp;cmd=back\" onclick='check();return submitCommand(this);'>back</a>"));
+		assertTrue(page, page.contains("<a href=\"/PageServlet?pg=home&amp;pfx=home&amp;tg=home&amp;cmd=up\" onclick=\"return submitCommand(this);\" >up</a>"));
+		assertTrue(page, page.contains("<a href=\"https://secure.test/PageServlet?pg=home&amp;pfx=home&amp;tg=home&amp;cmd=pay\""));
+		assertTrue(page, page.contains("<form onsubmit=\"collectInputs(this);check()\" action=\"/PageServlet?pg=home&amp;pfx=home&amp;tg=home&amp;cmd=save\">"));
+		assertTrue(page, page.contains("<input type=checkbox name=\"agree\" checked>"));
 	}
 
 	@Test
@@ -53,6 +74,7 @@ public class PageServletTest {
 		assertRedirect(redirect, "/PageServlet", "?pg=cmdB");
 
 		assertEquals(204, TestServer.get(TestServer.client(), "/PageServlet?pg=cmdA&tg=cmdB&cmd=quiet").statusCode());
+		assertEquals(500, TestServer.get(TestServer.client(), "/PageServlet?pg=cmdA&tg=cmdB&cmd=fail").statusCode());
 	}
 
 	@Test

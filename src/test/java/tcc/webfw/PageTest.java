@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import org.junit.Test;
 
 import tcc.utils.session.SessionObj;
+import tcc.webfw.page.FwExtension;
 import tcc.webfw.page.Page;
 import tcc.webfw.page.PageParser;
 
@@ -53,5 +54,10 @@ public class PageTest {
 		assertEquals("<p>1</p>\n<p>3</p>\n", render(template, session));
 		session.setGlobalSessionValue("mode", "long");
 		assertEquals("<p>1</p>\n<p>2</p>\n<p>3</p>\n", render(template, session));
+	}
+
+	@Test
+	public void stripJoinsTheLinesOfEachBlockAlsoWhenTheLastEndsTheText() {
+		assertEquals("abcd", FwExtension.strip("<fw:strip>a\nb</fw:strip>\n<fw:strip>c\nd</fw:strip>"));
 	}
 }

@@ -3,7 +3,10 @@ package tcc.webfw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -33,7 +36,8 @@ public class PropertyServletTest {
 			exchange.close();
 		});
 		peer.start();
-		PropertyManager.updateProperty("fw.propertyservlet.clusterlist", "localhost");
+		// this host is skipped, the entries are trimmed
+		PropertyManager.updateProperty("fw.propertyservlet.clusterlist", InetAddress.getLocalHost().getHostAddress() + ", localhost");
 		PropertyManager.updateProperty("fw.propertyservlet.clusterport", String.valueOf(peer.getAddress().getPort()));
 	}
 
@@ -47,6 +51,16 @@ public class PropertyServletTest {
 		HttpResponse<String> response = TestServer.get(TestServer.client(), "/PropertyServlet" + query, "Authorization", AUTH);
 		assertEquals(200, response.statusCode());
 		return response.body();
+	}
+
+	/** A change, posted as the edit form does, with the Origin a browser would send. */
+	private static HttpResponse<String> post(String form, String origin) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(TestServer.url() + "/PropertyServlet"))
+				.header("Authorization", AUTH).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form));
+		if (origin != null)
+			request.header("Origin", origin);
+		return TestServer.client().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test
@@ -69,13 +83,20 @@ public class PropertyServletTest {
 		assertTrue(edit, edit.contains("<input type=\"hidden\" name=\"key\" value=\"JS_LOADER_MODE\">"));
 		assertTrue(edit, edit.contains("<input type=\"text\" name=\"newValue\" value=\"SCRIPT\">"));
 
-		String updated = admin("?cmd=update&key=JS_LOADER_MODE&newValue=JSLOADER");
+		String updated = post("cmd=update&key=JS_LOADER_MODE&newValue=JSLOADER", TestServer.url()).body();
 		assertTrue(updated, updated.contains("<td>JS_LOADER_MODE</td><td>JSLOADER</td>"));
 		assertTrue(TestServer.body("/PageServlet?pg=JsloaderDebugSetting").contains("System JS loader mode: JSLOADER"));
 		assertEquals("[cmd=notify&key=JS_LOADER_MODE&newValue=JSLOADER " + AUTH + "]", notified.toString());
 
-		admin("?cmd=notify&key=JS_LOADER_MODE&newValue=SCRIPT");
+		assertEquals(200, post("cmd=notify&key=JS_LOADER_MODE&newValue=SCRIPT", null).statusCode());
 		assertTrue(TestServer.body("/PageServlet?pg=JsloaderDebugSetting").contains("System JS loader mode: SCRIPT"));
 		assertEquals(1, notified.size());
+	}
+
+	@Test
+	public void aChangeByGetOrFromAnotherSitesPageIsRefused() throws Exception {
+		assertEquals(403, TestServer.get(TestServer.client(), "/PropertyServlet?cmd=update&key=JS_LOADER_MODE&newValue=COMPLIE", "Authorization", AUTH).statusCode());
+		assertEquals(403, post("cmd=notify&key=JS_LOADER_MODE&newValue=COMPLIE", "http://elsewhere.test").statusCode());
+		assertTrue(admin("").contains("<td>JS_LOADER_MODE</td><td>SCRIPT</td>"));
 	}
 }

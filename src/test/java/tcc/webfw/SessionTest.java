@@ -40,6 +40,8 @@ public class SessionTest {
 		assertEquals("[1|true|true|||]", flags("User-Agent", IPHONE));
 		assertEquals("[|||1|0|]", flags("User-Agent", FIREFOX));
 		assertEquals("[|true|true||0|true]", flags("User-Agent", FIREFOX, "Cookie", "CC_CM2=true"));
+		assertEquals("[|||1||]", flags("User-Agent", "Mozilla/5.0 (compatible; MSIE 10.0; Windows NT 6.2; Trident/6.0)"));
+		assertEquals("[|true|true|||]", flags("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows Phone OS 7.0; Trident/3.1; IEMobile/7.0)"));
 	}
 
 	@Test

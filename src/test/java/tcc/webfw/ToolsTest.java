@@ -65,11 +65,16 @@ public class ToolsTest {
 		File primary = new File(root, "en_US/app/page-html-label.xml");
 		File chinese = new File(root, "zh_CN/app/page-html-label.xml");
 		File report = new File(root, "changedlabelList");
-		write(page, "<h1>-|Welcome to the site|-</h1>\n<p>-|Some label|-</p>\n");
+		// five labels that share their first 64 chars use up the keys of 16 to 64 chars
+		String sameStart = "";
+		for (int i = 1; i <= 5; i++)
+			sameStart += "<p>-|A label that is long enough to share its first sixty-four chars: " + i + "|-</p>\n";
+		write(page, "<h1>-|Welcome to the site|-</h1>\n<p>-|Some label|-</p>\n" + sameStart);
 		new File(root, "zh_CN").mkdirs();
 
 		labelParser(root, "en_US,zh_CN");
 		assertTrue(read(primary).contains("<BUNDLE>Welcome to the site</BUNDLE>"));
+		assertTrue(read(primary).contains("<BUNDLE>A label that is long enough to share its first sixty-four chars: 5</BUNDLE>"));
 		assertEquals(read(primary), read(chinese));
 		assertEquals(chinese.getAbsolutePath(), read(report).trim());
 
@@ -87,7 +92,8 @@ public class ToolsTest {
 
 		PagePref chinesePages = new PagePref("en_US");
 		chinesePages.setLanguageMapping("zh_CN");
-		assertEquals("<p>一些标签</p>", LabelParser.replaceLabels(chinesePages, page, "<p>-|Some label|-</p>"));
+		assertEquals("<p>一些标签</p>-|-@ no more labels|-<p>-|Some label|-</p>",
+				LabelParser.replaceLabels(chinesePages, page, "<p>-|Some label|-</p>-|-@ no more labels|-<p>-|Some label|-</p>"));
 
 		write(page, "<h1>Welcome</h1>\n");
 		labelParser(root, "en_US,zh_CN");
@@ -127,9 +133,15 @@ public class ToolsTest {
 	public void sessionReaperRemovesTheSessionsPastTheirLifetime() throws Exception {
 		File old = new File(folder.getRoot(), "host/old");
 		File recent = new File(folder.getRoot(), "host/recent");
+		File rewritten = new File(folder.getRoot(), "host/rewritten");
 		write(new File(old, "sessionObj.ser"), "x");
 		write(new File(recent, "sessionObj.ser"), "x");
-		old.setLastModified(System.currentTimeMillis() - 2 * 60 * 60000L);
+		write(new File(rewritten, "sessionObj.ser"), "x");
+		long twoHoursAgo = System.currentTimeMillis() - 2 * 60 * 60000L;
+		new File(old, "sessionObj.ser").setLastModified(twoHoursAgo);
+		old.setLastModified(twoHoursAgo);
+		// a session whose file was rewritten in place: only the folder is old
+		rewritten.setLastModified(twoHoursAgo);
 
 		assertTrue(run(() -> SessionReaperThread.main(new String[] { folder.getRoot().getPath(), "60" })).contains("USAGE"));
 		run(() -> SessionReaperThread.main(new String[] { folder.getRoot().getPath(), "60", "60" }));
@@ -137,5 +149,6 @@ public class ToolsTest {
 			Thread.sleep(100);
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
+		assertTrue(rewritten.exists());
 	}
 }

@@ -59,7 +59,7 @@ public class BrowserUtil
     private static final String _WindowsPhoneOS = "Windows Phone OS";
 
     // version pattern:
-    private static final String _ie_pattern = "\\MSIE (\\d).(\\d)";
+    private static final String _ie_pattern = "\\MSIE (\\d+).(\\d)";
     private static final String _firefox_pattern = "\\Firefox/(\\d+).(\\d)";
     private static final String _safari_pattern = "Version/(\\d+)";
     private static final String _chrome_pattern = "Chrome/(\\d+)";
@@ -89,9 +89,7 @@ public class BrowserUtil
                 REMatch[] mie = rie.getAllMatches(userAgent);
                 if (mie != null && mie.length > 0)
                 {
-                    // Only the single digit before the dot is read, so "MSIE 10.0" matches as
-                    // "MSIE 1" plus "0" and yields version 1, which falls into the unsupported
-                    // branch below.
+                    // All digits before the dot are read, so "MSIE 10.0" yields version 10.
                     int version = new Integer(mie[0].toString(1));
                     if (version > 7)
                     {
@@ -626,9 +624,8 @@ public class BrowserUtil
                 int version = new Integer(mwp[0].toString(1)).intValue();
                 int minor = new Integer(mwp[0].toString(2)).intValue();
 
-                // Both parts must pass, so 2.1 qualifies but 3.0 does not, because its minor 0 is
-                // less than 1.
-                if ((version >= 2) && (minor >= 1))
+                // Windows Phone 2.1 or later
+                if ((version > 2) || ((version == 2) && (minor >= 1)))
                 {
                     session.setGlobalSessionValue(_IS_CM2, IS_PDA_TRUE);
                 }

@@ -49,8 +49,11 @@ public class MoblieBrowserUtil
     {
         String userAgent = req.getHeader(_USER_AGENT);
 
-        // A missing User-Agent header makes indexOf throw here, since this method does not check
-        // for null.
+        // A missing User-Agent header matches no platform; the CM2 cookie still counts.
+        if (userAgent == null)
+        {
+            userAgent = "";
+        }
         if (userAgent.indexOf(_Android) >= 0)
         {
             checkAndriodVersion(userAgent, session);
@@ -163,9 +166,8 @@ public class MoblieBrowserUtil
                 int version = new Integer(mwp[0].toString(1)).intValue();
                 int minor = new Integer(mwp[0].toString(2)).intValue();
 
-                // Both parts must pass, so 7.5 qualifies but 8.0 does not, because its minor 0 is
-                // less than 5.
-                if ((version >= 7) && (minor >= 5))
+                // Windows Phone 7.5 or later
+                if ((version > 7) || ((version == 7) && (minor >= 5)))
                 {
                     session.setGlobalSessionValue(_IS_CM2, _TRUE);
                 }

@@ -60,8 +60,12 @@ public class UserAgentUtil
     {
         String serverName = null;
         String referer = req.getHeader(REFERER);
-        int len = referer.indexOf("/", 8);
-        serverName = referer.substring(7, len);
+        // no Referer, no server name; the host starts after the scheme's "://"
+        if (referer == null)
+            return null;
+        int start = referer.indexOf("://") + 3;
+        int len = referer.indexOf("/", start);
+        serverName = referer.substring(start, len);
         return serverName;
     }
     
@@ -71,9 +75,9 @@ public class UserAgentUtil
     }
     
     public static String getSecureServerName(HttpServletRequest req){
-       // The configured fw.sslHostName wins; the Referer-derived host is computed first as the
-       // default, so a request without a Referer fails even when the property is set.
-       return  PropertyManager.getString("fw.sslHostName",UserAgentUtil.getServerName(req));
+       // The configured fw.sslHostName wins; only without it is the host taken from the Referer.
+       String sslHostName = PropertyManager.getString("fw.sslHostName", null);
+       return sslHostName != null ? sslHostName : UserAgentUtil.getServerName(req);
     }
     
     /**

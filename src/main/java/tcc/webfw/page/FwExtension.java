@@ -1035,9 +1035,14 @@ public final class FwExtension {
 						 Object jobject = JSONArrayPagination.getJSONObj(jsonobject, keys);
 				  	         if (jobject != null) { 
 				  	        	 String jsonStr = JSONArrayPagination.toString(jobject, keys);
+				  	        	 // with no body, kept only for pagination or toVar, the value is printed
+				  	        	 if (body == null) {
+				  	        		 out.print(jsonStr);
+				  	        	 } else {
 								  session.setPageSessionValue(pagePrefix + DOT + toVar,jsonStr);
 								  body.print(out, session, pagePrefix, null, null);
 								  session.setPageSessionValue(pagePrefix + DOT + toVar, null);
+				  	        	 }
 				  	         }
 						 }
 					}
@@ -1170,15 +1175,16 @@ public final class FwExtension {
 							varMapSource = new javax.xml.transform.dom.DOMSource((org.w3c.dom.Node)obj);
 						}
 					} else {
-						// Without varType="DOM" the value must be a String of XML; it is encoded
-						// with the platform default charset.
+						// Without varType="DOM" the value must be a String of XML; it is read as
+						// characters, so the encoding it declares does not matter.
 						String varMapStr = (String)obj;												
-						java.io.ByteArrayInputStream baisXML = new java.io.ByteArrayInputStream(varMapStr.getBytes());
-						varMapSource = new javax.xml.transform.stream.StreamSource(baisXML);
+						varMapSource = new javax.xml.transform.stream.StreamSource(new java.io.StringReader(varMapStr));
 				
 					}
 				} catch(Exception e) {
                     e.printStackTrace();
+					out.print("<!-- Can't read the value of <fw:xsl varMap=\"" + varMap + "\" ...> as XML -->");
+					return true;
 				}
 				
 				String lang = null;
@@ -1208,6 +1214,7 @@ public final class FwExtension {
 						//query from default lang
 						String def = PagePref.getDefaultLanguage();
 						pagePref = new PagePref(def); //reset
+						pagePref.setPath(path);
 				        pagePref.setLanguageMapping(lang);
 				        xslPage = PageManager.getXSLPage(src, pagePref);				        
 					}				
@@ -1321,6 +1328,7 @@ public final class FwExtension {
             // Lines are joined with "\r\n" whatever the file used.
             dataBuffer.append("\r\n");            
         }
+        in.close();
         String str = dataBuffer.toString();
 
         final String EXT_FW_HEAD = "<fw:";
@@ -1369,8 +1377,8 @@ public final class FwExtension {
             tmp = StringUtil.replaceString(tmp, "\n", "");
             sb.append(s.substring(0, idx)).append(tmp);            
             // One more character after the close tag is dropped (len + 1), usually the line break
-            // after it; if the close tag ends the string, substring(length + 1) throws.
-            s = s.substring(idx2 + len + 1);
+            // after it, unless the close tag ends the string.
+            s = s.substring(Math.min(idx2 + len + 1, s.length()));
             idx = s.indexOf(OPEN_STRIP);
         }
         if (s.length() > 0) sb.append(s);

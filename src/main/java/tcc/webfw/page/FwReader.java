@@ -134,11 +134,11 @@ public final class FwReader
     }
 
     /**
-     * No bounds check: calling at end of input throws ArrayIndexOutOfBoundsException.
+     * Returns -1 at end of input, like nextChar.
      */
     public int peekChar()
     {
-        return _current.stream[_current.cursor];
+        return hasMoreInput() ? _current.stream[_current.cursor] : -1;
     }
 
     public char[] getChars(Mark start, Mark stop)
@@ -236,8 +236,10 @@ public final class FwReader
      */
     final boolean isSpace()
     {
-        // Every control character and space (code 32 or below) counts as whitespace.
-        return peekChar() <= 32;
+        // Every control character and space (code 32 or below) counts as whitespace; the end of
+        // input does not.
+        int ch = peekChar();
+        return ch != -1 && ch <= 32;
     }
     /**   
      * Skip over text up to and including the specified limit string
@@ -270,6 +272,9 @@ public final class FwReader
                 {
                     return ret;
                 }
+                // A partial match may hide the real limit: go on from the character after its start.
+                reset(ret);
+                nextChar();
             }
             // The returned mark is the position of the limit's first character, taken before
             // reading it.
@@ -289,7 +294,7 @@ public final class FwReader
 		else
 		{
 			int ch = peekChar();
-			if(ch == '=' || ch == '>' || ch == '"' || ch == '\'' || ch == '/')
+			if(ch == -1 || ch == '=' || ch == '>' || ch == '"' || ch == '\'' || ch == '/')
 			{
 				return true;
 			}

@@ -144,9 +144,8 @@ public class LabelParser {
             }
 		} else {
 			File[] files = path.listFiles();
-			// listFiles returns null for a path that cannot be listed, and this loop does not
-			// check for it.
-			for (int i = 0; i < files.length; i++) {
+			// listFiles returns null for a path that cannot be listed, which is skipped.
+			for (int i = 0; files != null && i < files.length; i++) {
 				processPath(files[i]);
 			}
 		}
@@ -254,9 +253,11 @@ public class LabelParser {
 		File labelFile = new File(labelFileName);
 		boolean alreadyExisted;
 		try {
-			// Failure to change the mode is ignored; the process is only started, and its result
-			// is not awaited before the file is read or written.
-			Runtime.getRuntime().exec("chmod 777 " + labelFile.getAbsolutePath());
+			// Failure to change the mode is ignored; the process is awaited, and destroy closes its
+			// pipes.
+			Process chmod = Runtime.getRuntime().exec(new String[] { "chmod", "777", labelFile.getAbsolutePath() });
+			chmod.waitFor();
+			chmod.destroy();
 		} catch (Exception e) {
 		}
 		
@@ -846,7 +847,9 @@ public class LabelParser {
 		String key = null;
 		String bundle = null;
 		Hashtable lbHs = new Hashtable();
-		while (idxStart > -1 && idxEnd > -1) {
+		// Like parseTemplate, replacing stops at a "-|-@...|-" comment, whose end marker overlaps
+		// its start; the rest of the source is kept as it is.
+		while (idxStart > -1 && idxEnd >= idxStart + _label_start.length()) {
 			lb = source.substring(idxStart + _label_start.length(), idxEnd);
 			// A fresh key table per source rebuilds the same keys that parseTemplate made, as long
 			// as the labels appear in the same order.
@@ -917,9 +920,8 @@ public class LabelParser {
 		boolean longer = false;
 		String key = null;
 		do {
-			// Each round takes a prefix of 16, 32, 48 or 64 chars; the loop stops after the fourth
-			// round, so a label still colliding at 64 chars returns the last prefix tried without
-			// recording it.
+			// Each round takes a prefix of 16, 32, 48 or 64 chars; a label still colliding at 64
+			// chars is treated like a short one.
 			int len = count * 16;
 			longer = lb.length() > len ? true : false;
 			key = longer ? lb.substring(0, len) : lb;
@@ -931,10 +933,10 @@ public class LabelParser {
 				hs.put(key, lb);
 				done = true;
 			} else if (!s.equals(lb)) {
-				if (longer) {
+				if (longer && count < 4) {
 					count++;
 				} else {
-					// A short label that collides with a different label gets the current table
+					// A short label, or one still colliding at 64 chars, gets the current table
 					// size appended, so the result depends on how many labels were seen before it
 					// in the same file.
 					key = key + hs.size();

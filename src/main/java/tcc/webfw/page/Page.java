@@ -527,7 +527,8 @@ public class Page implements Serializable {
 				strBuf.append(url).append("?pg=").append(encodeParam(pg));
 				strBuf.append("&pfx=").append(encodeParam(pagePrefix));
 				strBuf.append("&tg=").append(encodeParam(tg));
-				strBuf.append('&').append(params).append("')").append('"');
+				if(params!=null) strBuf.append('&').append(params);
+				strBuf.append("')").append('"');
 				out.print(strBuf.toString());
 			}
 			break;
@@ -663,7 +664,7 @@ public class Page implements Serializable {
 					}
 					strBuf.append(srcHTML);
 					if(srcHasParam){
-						strBuf.append("+");
+						strBuf.append("&");
 					}else{
 						strBuf.append("?");
 					}

@@ -280,8 +280,9 @@ public class PageManager implements PropertyListener
 		}
 		catch ( Exception e )
 		{
+			// not cached, but built
 			e.printStackTrace();
-			return null;
+			return xslPage;
 		}
 	}
 
@@ -554,9 +555,19 @@ public class PageManager implements PropertyListener
 			Map map = (Map)_dirMap.get( languageMapping );
 			if ( map != null )
 			{
-				return (PageWrapper)map.get( name );
+				return (PageWrapper)map.get( key( name, pagePref ) );
 			}
 			return null;
+		}
+
+
+		/**
+		 * A page included from a path is kept apart from pages of the same name elsewhere, as
+		 * "path/name".
+		 */
+		private static String key( String name, PagePref pagePref )
+		{
+			return pagePref.getPath() == null ? name : pagePref.getPath() + "/" + name;
 		}
 
 
@@ -568,7 +579,7 @@ public class PageManager implements PropertyListener
 
 			map = (Map)_dirMap.get( languageMapping );
 			try {
-				map.put( name, pageWrapper );
+				map.put( key( name, pagePref ), pageWrapper );
 			}catch (Exception e) {
 			}
 		}
@@ -580,6 +591,13 @@ public class PageManager implements PropertyListener
 			{
 				Map map = (Map)it.next();
 				map.remove( name );
+				for ( Iterator keys = map.keySet().iterator(); keys.hasNext(); )
+				{
+					if ( ( (String)keys.next() ).endsWith( "/" + name ) )
+					{
+						keys.remove();
+					}
+				}
 			}
 		}
 	}
@@ -669,9 +687,9 @@ public class PageManager implements PropertyListener
 
 		public XSLWrapper get( String name, PagePref pagePref ) throws Exception
 		{
-			// Key is name and mapping joined by "_", e.g. "menu_fr"; names containing "_" can
-			// collide with others.
-			String compositeKey = name + "_" + pagePref.getLanguageMapping();
+			// Key is name, mapping and path joined by "_", e.g. "menu_fr_null"; names containing
+			// "_" can collide with others.
+			String compositeKey = name + "_" + pagePref.getLanguageMapping() + "_" + pagePref.getPath();
 			try
 			{
 				// Purges entries whose soft values were cleared before reading, so stale map
@@ -695,7 +713,7 @@ public class PageManager implements PropertyListener
 
 		public void add( String name, PagePref pagePref, XSLWrapper xslWrapper ) throws Exception
 		{
-			String compositeKey = name + "_" + pagePref.getLanguageMapping();
+			String compositeKey = name + "_" + pagePref.getLanguageMapping() + "_" + pagePref.getPath();
 			processQueue();
 
 			// create() returns null for a null wrapper, and null is then stored under the key.
@@ -706,18 +724,20 @@ public class PageManager implements PropertyListener
 
 		public void staleStyleWrapper( String key, PagePref pagePref )
 		{
-			String compositeKey = key + "_" + pagePref.getLanguageMapping();
+			String compositeKey = key + "_" + pagePref.getLanguageMapping() + "_" + pagePref.getPath();
 			try
 			{
-				// acquire sits inside the try, so an interrupted acquire still reaches release in
-				// finally.
+				// An interrupted acquire returns before the try that releases the lock.
 				_rwLock.writeLock().acquire();
-				_hashMap.remove( compositeKey );
 			}
 			catch ( InterruptedException ie )
 			{
 				ie.printStackTrace();
 				return;
+			}
+			try
+			{
+				_hashMap.remove( compositeKey );
 			}
 			finally
 			{

@@ -6,6 +6,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import tcc.utils.Host;
 import tcc.utils.None;
 import tcc.utils.log.LogService;
 import tcc.utils.property.PropertyManager;
@@ -65,7 +66,8 @@ public class PageParser {
 	
 	
 	private static String _httpPrefix = "";
-	private static String _httpsPrefix = "";
+	// With fw.httpsEnabled, HTTPS_PLACEHOLDER links and forms go to the ssl host over https.
+	private static String _httpsPrefix = "https://" + PropertyManager.getString("fw.sslHostName", Host.getHostName());
 	
 	
 
@@ -564,9 +566,9 @@ public class PageParser {
 				final String htmlStr = str.substring(0, hrefStart);
 				modified = parseHrefOnClick(htmlStr, tokens, false, isCollectInputs);
 			}
-			// The href is taken up to the first whitespace, so a quoted URL containing spaces is
-			// cut short.
-			StringTokenizer st = new StringTokenizer(str.substring(hrefStart), "\t\n\r ");
+			// The href is taken up to the first whitespace or '>', so a quoted URL containing spaces
+			// is cut short.
+			StringTokenizer st = new StringTokenizer(str.substring(hrefStart), ">\t\n\r ");
 			String hrefStr = st.nextToken();
 			// reset string
 			str = str.substring(hrefStart + hrefStr.length());
@@ -575,8 +577,9 @@ public class PageParser {
 			hrefStr = hrefStr.substring(idx + 1);
 			int hrefEnd = -1;
 			hrefStart = -1;
-			if ((hrefStart = hrefStr.indexOf('\"')) != -1) {
-				if ((hrefEnd = hrefStr.indexOf('\"', hrefStart + 1)) != -1) {
+			final char hrefQuote = hrefStr.startsWith("'") ? '\'' : '\"';
+			if ((hrefStart = hrefStr.indexOf(hrefQuote)) != -1) {
+				if ((hrefEnd = hrefStr.indexOf(hrefQuote, hrefStart + 1)) != -1) {
 					hrefStr = hrefStr.substring(hrefStart + 1, hrefEnd);
 				}
 				else {
@@ -671,10 +674,12 @@ public class PageParser {
 			final StringTokenizer st = new StringTokenizer(str.substring(clickStart), ">\t\r\n");
 			String clickStr = st.nextToken();
 			final int clickEnd = clickStart + clickStr.length();
-			if ((idx = clickStr.indexOf("\"")) != -1) {
+			// The handler is quoted with the character after "onclick=", ' or ".
+			final String quote = clickStr.startsWith("'", 8) ? "'" : "\"";
+			if ((idx = clickStr.indexOf(quote)) != -1) {
 				String firstToken = clickStr.substring(0, idx + 1);
 				String restToken = clickStr.substring(idx + 1);
-				if ((idx = restToken.indexOf("\"")) != -1) {
+				if ((idx = restToken.indexOf(quote)) != -1) {
 					String secondToken = restToken.substring(0, idx);
 					final String lastToken = restToken.substring(idx);
 					// The 7 skips "return" plus one following character. "return check();" becomes
@@ -712,8 +717,12 @@ public class PageParser {
 				else {
 					// With no closing double quote, the handler is replaced by the submit call and
 					// the text after the opening quote is dropped.
-					parseQuote(firstToken + insertStr + "\"", tokens);
+					parseQuote(firstToken + insertStr + quote, tokens);
 				}
+			}
+			else {
+				// an unquoted handler is kept as it is
+				parseQuote(clickStr, tokens);
 			}
 			parseQuote(str.substring(clickEnd), tokens);
 
@@ -810,8 +819,9 @@ public class PageParser {
 			actionStr = actionStr.substring(idx + 1);
 			int actionEnd = -1;
 			actionStart = -1;
-			if ((actionStart = actionStr.indexOf('\"')) != -1) {
-				if ((actionEnd = actionStr.indexOf('\"', actionStart + 1)) != -1) {
+			final char actionQuote = actionStr.startsWith("'") ? '\'' : '\"';
+			if ((actionStart = actionStr.indexOf(actionQuote)) != -1) {
+				if ((actionEnd = actionStr.indexOf(actionQuote, actionStart + 1)) != -1) {
 					actionStr = actionStr.substring(actionStart + 1, actionEnd);
 				}
 				else {
@@ -901,7 +911,8 @@ public class PageParser {
 			// from it and the original text is emitted, so the handler's case is kept.
 			final StringTokenizer st = new StringTokenizer(u_str.substring(submitStart), ">\t\n\r");
 			final String submitStr = st.nextToken();
-			final int submitEnd = submitStart + submitStr.length() + 1;
+			// With no '>' after the handler, as when it comes before the action, it ends the string.
+			final int submitEnd = Math.min(submitStart + submitStr.length() + 1, str.length());
 			// A single quote is looked for before a double quote, so the first single quote is
 			// used even when the value is double-quoted.
 			if (((idx = submitStr.indexOf('\'')) != -1) ||
@@ -1193,7 +1204,8 @@ public class PageParser {
 			str = str.substring(paramStart + param.length() + 2);
 
 			int paramEnd;
-			if (((paramStart = str.indexOf('\"')) != -1) &&
+			// Only a value that starts with a double quote is taken whole.
+			if (((paramStart = str.indexOf('\"')) == 0) &&
 					((paramEnd = str.indexOf('\"', paramStart + 1)) != -1)) {
 				paramStr = str.substring(paramStart + 1, paramEnd);
 			}

@@ -28,9 +28,9 @@ public class RequestManager {
         Object o = sr == null ? null : sr.get();
         if (o != null) {
             HttpServletRequest req = (HttpServletRequest) o;
-            // A request whose session id is no longer valid is dropped from the table and null is
-            // returned.
-            if (req.isRequestedSessionIdValid())
+            // A request with no live session, one whose service call has ended, is dropped from
+            // the table and null is returned.
+            if (req.getSession(false) != null)
                 return req;
 
             _requests.remove(Thread.currentThread());

@@ -165,7 +165,11 @@ public class PageServlet extends HttpServlet implements PropertyListener {
                 return;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            // A failed command is not rendered as if it had run: its page scope is dropped and the
+            // container answers 500.
+            sessionObj.clearPageSession();
+            sessionObj.clearSamePageSession();
+            throw new ServletException(e);
         }
 
         // print the current page even with the trigger page
@@ -278,15 +282,15 @@ public class PageServlet extends HttpServlet implements PropertyListener {
                 System.out
                         .println("**********************************************");
             }
+        }
 
-            // clean up
-            if (sessionObj.isKeepSessionWhenRedirect()) {
-                sessionObj.decrementRedirectLevel();
-            } else {
-                // get rid of page and samepage session.
-                sessionObj.clearPageSession();
-                sessionObj.clearSamePageSession();
-            }
+        // clean up
+        if (sessionObj.isKeepSessionWhenRedirect()) {
+            sessionObj.decrementRedirectLevel();
+        } else {
+            // get rid of page and samepage session.
+            sessionObj.clearPageSession();
+            sessionObj.clearSamePageSession();
         }
     }
 

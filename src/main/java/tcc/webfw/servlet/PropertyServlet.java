@@ -61,8 +61,9 @@ public class PropertyServlet extends HttpServlet implements
 			throw new ServletException("Unable to resolve hostname");
 		}
 
+		// With no password configured no credentials are accepted.
 		_login = PropertyManager.getString(LOGIN_PROPERTY, "operator");
-		_password = PropertyManager.getString(PASSWORD_PROPERTY, "CHANGE_ME");
+		_password = PropertyManager.getString(PASSWORD_PROPERTY, null);
 		_documentPath = PropertyManager.getString(DOCPATH_PROPERTY, "/");
 		_clusterPort = PropertyManager.getInt(CLUSTERPORT_PROPERTY, 7001);
 
@@ -113,7 +114,7 @@ public class PropertyServlet extends HttpServlet implements
 				String value = req.getParameter("value");
 
 				// A missing key or value gives a NullPointerException, which is caught below and
-				// yields an empty response.
+				// yields an error response.
 				sessionObj.setPageSessionValue("EditProperty.key", key.trim());
 				sessionObj.setPageSessionValue("EditProperty.value", value
 						.trim());
@@ -125,6 +126,13 @@ public class PropertyServlet extends HttpServlet implements
 				out.print(pageContent);
 				out.close();
 
+				return;
+			}
+
+			// Changes come only by POST, and a browser's POST from another site's page is refused.
+			if ((cmd.equalsIgnoreCase("update") || cmd.equalsIgnoreCase("notify"))
+					&& !isPostFromThisSite(req)) {
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 
@@ -178,8 +186,18 @@ public class PropertyServlet extends HttpServlet implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		}
+	}
+
+	/**
+	 * A POST that carries no Origin (a peer, a command-line client) or this server's own.
+	 */
+	private static boolean isPostFromThisSite(HttpServletRequest req) {
+		String origin = req.getHeader("Origin");
+		return "POST".equals(req.getMethod())
+				&& (origin == null || origin.equals(req.getScheme() + "://" + req.getHeader("Host")));
 	}
 
 	/**
@@ -331,8 +349,12 @@ public class PropertyServlet extends HttpServlet implements
 		StringBuffer dataBuffer = new StringBuffer();
 
 		// Line breaks are dropped when the lines are joined.
-		while ((data = in.readLine()) != null)
-			dataBuffer.append(data);
+		try {
+			while ((data = in.readLine()) != null)
+				dataBuffer.append(data);
+		} finally {
+			in.close();
+		}
 
 		StringWriter container;
 		PrintWriter out = null;
@@ -347,14 +369,14 @@ public class PropertyServlet extends HttpServlet implements
 	}
 
 	/**
-	 * Entries are not trimmed, so "a, b" yields " b", which never matches this host's IP.
+	 * Entries are trimmed, so "a, b" yields "b".
 	 */
 	private static String[] parseServerList(String s) {
 		StringTokenizer st = new StringTokenizer(s, ",");
 		String[] list = new String[st.countTokens()];
 
 		for (int i = 0; i < list.length; i++) {
-			list[i] = st.nextToken();
+			list[i] = st.nextToken().trim();
 		}
 
 		return list;

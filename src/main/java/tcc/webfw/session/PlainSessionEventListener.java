@@ -24,6 +24,9 @@ public class PlainSessionEventListener implements HttpSessionListener {
 		if (SessionPersistenceManager.enabled()) {
 			HttpSession httpSession = se.getSession();
 			SessionObj sessionObj = (SessionObj) httpSession.getValue("fw");
+			// a session the framework never used has no files
+			if (sessionObj == null)
+				return;
 			String hostname = (String) sessionObj
 					.getGlobalSessionValue("__localhost__");
 			SessionPersistenceManager.removeSessionValues(hostname, httpSession

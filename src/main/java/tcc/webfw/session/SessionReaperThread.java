@@ -46,7 +46,7 @@ public class SessionReaperThread extends Thread {
 					// Go through all of those directories to reap sessions
 					try {
 						for (int j = 0; j < sessions.length; j++) {
-							if ((sessions[j].lastModified() + maxSessionLifetime * 60000L) < System
+							if ((lastModified(sessions[j]) + maxSessionLifetime * 60000L) < System
 									.currentTimeMillis()) {
 								File[] files = sessions[j].listFiles();
 								if (files != null) {
@@ -72,6 +72,19 @@ public class SessionReaperThread extends Thread {
 			}
 		}
 
+	}
+
+	/**
+	 * The latest change to the session folder or to a file in it, since a file rewritten in place
+	 * leaves the folder's own time unchanged.
+	 */
+	private static long lastModified(File session) {
+		long last = session.lastModified();
+		File[] files = session.listFiles();
+		for (int k = 0; files != null && k < files.length; k++) {
+			last = Math.max(last, files[k].lastModified());
+		}
+		return last;
 	}
 
 }

@@ -3,7 +3,8 @@ package tcc.webfw.js.loader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import tcc.utils.None;
 import tcc.utils.property.PropertyListener;
@@ -21,7 +22,7 @@ public class JSFileManager implements PropertyListener {
 	private static  String getJSDomain = "";
 	private static  boolean shouldReload;
 	private static JsProcessor jsProcessor;
-	private static HashMap<String,Long> cache;
+	private static Map<String,Long> cache;
 	private static String tempjspath ;
 
 	static {
@@ -30,7 +31,7 @@ public class JSFileManager implements PropertyListener {
 		PropertyManager.addPropertyListener(instance, RELOAD_JS);
 	    jsProcessor = null;
 		jsProcessor = new JsProcessor();
-		cache = new HashMap<String,Long>();
+		cache = new ConcurrentHashMap<String,Long>();
 		tempjspath = "/tmp_js/";
 	}
 
@@ -169,6 +170,10 @@ public class JSFileManager implements PropertyListener {
 							out.close();
 						}
 					} catch (IOException e) {
+					}
+					// a failed build leaves no temporary file behind
+					if (!isSuccess && processFile != null) {
+						processFile.delete();
 					} }
 				if (isSuccess) {
 					// Delete and rename are done under the shared processor lock so two threads do

@@ -3,6 +3,7 @@ package tcc.webfw.js.loader;
 import com.yahoo.platform.yui.compressor.CssCompressor;
 import com.yahoo.platform.yui.compressor.JavaScriptCompressor;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -104,7 +105,9 @@ public class JsCompressor {
 
 			cssContent = out.toString();
 			cssPath = FileUtil.adjustDisplayPath(cssPath);
-			cssPath=cssPath.replace(JsLoaderConstants.JSLD_CONF_DOCUMENT_ROOT, "/");
+			// The web path is what follows the document root, which may be configured as a relative
+			// path.
+			cssPath=cssPath.replace(FileUtil.adjustDisplayPath(new File(JsLoaderConstants.JSLD_CONF_DOCUMENT_ROOT).getAbsolutePath()), "");
 			// Keeps the web path of the CSS folder with its trailing "/", e.g. "/css/a/x.css"
 			// gives "/css/a/", used as the base for relative images.
 			cssPath = cssPath.substring(0,cssPath.lastIndexOf("/")+1);
@@ -136,19 +139,22 @@ public class JsCompressor {
 	
 	private  static String adjustBackgroudImgURL(String cssPath,String cssContent) {
 		if (None.isNonBlank(cssContent)) {
-			Pattern p = Pattern.compile("background-image:url\\(\\S+\\)");
+			// Each match ends at its own ")", even where the compressed rules share one line.
+			Pattern p = Pattern.compile("background-image:url\\(\\S+?\\)");
 			Matcher m = p.matcher(cssContent);
+			StringBuffer sb = new StringBuffer();
 			while (m.find()) {
 				String findS = m.group();
 				// Strips "background-image:url(" and the closing ")"; quotes inside the
 				// parentheses are kept.
 				String imgURL = findS.substring(CSS_BACKGROUD_IMG.length(), findS.length()-1);
 				if(!imgURL.startsWith("/")){
-				// replaceAll treats the URL as a regular expression and changes every occurrence,
-				// so a URL repeated in the file is prefixed at each place.
-				cssContent = cssContent.replaceAll(imgURL, cssPath+imgURL);
+				// each occurrence is prefixed once, where it was found
+				m.appendReplacement(sb, Matcher.quoteReplacement(CSS_BACKGROUD_IMG + cssPath + imgURL + ")"));
 				}
 			}
+			m.appendTail(sb);
+			cssContent = sb.toString();
 		}
 		return cssContent;
 	}

@@ -23,7 +23,7 @@ public class JsLoaderCache extends TimerTask {
 	private static Map<String, JsLoaderCacheEntry> cacheEntries = new HashMap<String, JsLoaderCacheEntry>();
 	private static Timer timer = new Timer();
 	
-	public static JsLoaderCache getInstance(){
+	public static synchronized JsLoaderCache getInstance(){
 		
 		if(jsCache == null){
 			jsCache = new JsLoaderCache();
@@ -33,7 +33,7 @@ public class JsLoaderCache extends TimerTask {
 		return jsCache;
 	}
 	
-	public String get(String key){
+	public synchronized String get(String key){
 		
 		JsLoaderCacheEntry entry = cacheEntries.get(key);
 		
@@ -44,13 +44,13 @@ public class JsLoaderCache extends TimerTask {
 		return "";
 	}
 	
-	public JsLoaderCacheEntry getEntry(String  key){
+	public synchronized JsLoaderCacheEntry getEntry(String  key){
 		
 		return cacheEntries.get(key);
 		
 	}
 	
-	public void put(String key, String value, String module, long lastModified){
+	public synchronized void put(String key, String value, String module, long lastModified){
 		
 		
 		JsLoaderCacheEntry entry = new JsLoaderCacheEntry(key, value, module, lastModified);
@@ -98,7 +98,7 @@ public class JsLoaderCache extends TimerTask {
 		}
 	}
 	
-	public List<JsLoaderCacheEntry> list(){
+	public synchronized List<JsLoaderCacheEntry> list(){
 		
 		Set<String> keySet = cacheEntries.keySet();
 		List<JsLoaderCacheEntry> entries = new ArrayList<JsLoaderCacheEntry>();
@@ -111,7 +111,7 @@ public class JsLoaderCache extends TimerTask {
 		return entries;
 	}
 	
-	public void remove(String key) {
+	public synchronized void remove(String key) {
 		
 		if(None.isBlank(key)) {
 			

@@ -40,6 +40,9 @@ public class JsLoaderManager {
 			
 			response.sendRedirect("/jsServlet?cmd=list");
 			return;
+		} else {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown cmd: " + command);
+			return;
 		}
 		
 		PrintWriter out = response.getWriter();				

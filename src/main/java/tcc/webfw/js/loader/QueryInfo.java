@@ -40,7 +40,7 @@ public class QueryInfo {
 			StringBuilder invalidPkgs = null;
 			for (String pkgName : jsPackages) {
 				if ("SCRIPT".equals(FwExtension.JS.jsloader_mode)) {
-					if ("YUI".equals(jsModule) && "loader".equals(pkgName)) {
+					if ("YUI".equals(this.jsModule) && "loader".equals(pkgName)) {
 						pkgName = "loader-local";
 					}
 				}
@@ -50,7 +50,7 @@ public class QueryInfo {
 					for (String jsPath : jsPathes) {
 						if (jsPath.indexOf('$') > 0) {
 							if ("EDITOR".equals(this.jsModule)) {
-								jsPath = jsPath.replace("${short_language}", this.language.substring(0, 2));
+								jsPath = jsPath.replace("${short_language}", this.language.substring(0, Math.min(2, this.language.length())));
 							} else {
 								jsPath = jsPath.replace("${language}", this.language);
 							}
@@ -143,7 +143,7 @@ public class QueryInfo {
 					for (String jsPath : jsPathes) {
 						if (jsPath.indexOf('$') > 0) {
 							if ("EDITOR".equals(jsModule)) {
-								jsPath = jsPath.replace("${short_language}", language.substring(0, 2));
+								jsPath = jsPath.replace("${short_language}", language.substring(0, Math.min(2, language.length())));
 							} else {
 								jsPath = jsPath.replace("${language}", language);
 							}

@@ -61,6 +61,10 @@ public class TccJsLoader implements JsLoaderInterface {
 					|| lineStr.startsWith(TCC_I18N_SCRIPT2)) {
 					 int index1 = lineStr.lastIndexOf("/");
 					 int index2 = lineStr.lastIndexOf(".js");
+					 // a line naming no script is left as it is
+					 if (index2 < index1) {
+						 continue;
+					 }
 					 
 					 String i18nResPath = lineStr.substring(index1 + 1, index2 + 3);
 					 i18nResPath = "js/" + language + "/" + i18nResPath;
