@@ -51,7 +51,7 @@ public class PageServletTest {
 		assertTrue(page, page.contains("<a href=\"/PageServlet?pg=home&amp;pfx=home&amp;tg=home&amp;cmd=back\" onclick='check();return submitCommand(this);'>back</a>"));
 		assertTrue(page, page.contains("<a href=\"/PageServlet?pg=home&amp;pfx=home&amp;tg=home&amp;cmd=up\" onclick=\"return submitCommand(this);\" >up</a>"));
 		assertTrue(page, page.contains("<a href=\"https://secure.test/PageServlet?pg=home&amp;pfx=home&amp;tg=home&amp;cmd=pay\""));
-		assertTrue(page, page.contains("<form onsubmit=\"collectInputs(this);check()\" action=\"/PageServlet?pg=home&amp;pfx=home&amp;tg=home&amp;cmd=save\">"));
+		assertTrue(page, page.contains("<form onsubmit=\"collectInputs(this);return confirm('Sure?')\"\nmethod=\"post\" action=\"/PageServlet?pg=home&amp;pfx=home&amp;tg=home&amp;cmd=save\">"));
 		assertTrue(page, page.contains("<input type=checkbox name=\"agree\" checked>"));
 	}
 

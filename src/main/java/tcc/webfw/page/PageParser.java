@@ -913,10 +913,13 @@ public class PageParser {
 			final String submitStr = st.nextToken();
 			// With no '>' after the handler, as when it comes before the action, it ends the string.
 			final int submitEnd = Math.min(submitStart + submitStr.length() + 1, str.length());
-			// A single quote is looked for before a double quote, so the first single quote is
-			// used even when the value is double-quoted.
-			if (((idx = submitStr.indexOf('\'')) != -1) ||
-					((idx = submitStr.indexOf('\"')) != -1)) {
+			// The value's own quote is the first one, so quotes inside it are left alone.
+			idx = submitStr.indexOf('\"');
+			final int singleQuote = submitStr.indexOf('\'');
+			if (singleQuote != -1 && (idx == -1 || singleQuote < idx)) {
+				idx = singleQuote;
+			}
+			if (idx != -1) {
 				// submitStart target
 				tokens.addElement(new PageToken(0, str
 						.substring(submitStart, submitStart + idx + 1)));
@@ -925,7 +928,7 @@ public class PageParser {
 			}
 
 			if (submitEnd < str.length()) {
-				parseQuote(str.substring(submitEnd + 1), tokens);
+				parseQuote(str.substring(submitEnd), tokens);
 			}
 			foundSubmit = true;
 		}
