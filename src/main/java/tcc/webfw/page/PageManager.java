@@ -687,9 +687,7 @@ public class PageManager implements PropertyListener
 
 		public XSLWrapper get( String name, PagePref pagePref ) throws Exception
 		{
-			// Key is name, mapping and path joined by "_", e.g. "menu_fr_null"; names containing
-			// "_" can collide with others.
-			String compositeKey = name + "_" + pagePref.getLanguageMapping() + "_" + pagePref.getPath();
+			String compositeKey = compositeKey( name, pagePref );
 			try
 			{
 				// Purges entries whose soft values were cleared before reading, so stale map
@@ -713,7 +711,7 @@ public class PageManager implements PropertyListener
 
 		public void add( String name, PagePref pagePref, XSLWrapper xslWrapper ) throws Exception
 		{
-			String compositeKey = name + "_" + pagePref.getLanguageMapping() + "_" + pagePref.getPath();
+			String compositeKey = compositeKey( name, pagePref );
 			processQueue();
 
 			// create() returns null for a null wrapper, and null is then stored under the key.
@@ -724,7 +722,7 @@ public class PageManager implements PropertyListener
 
 		public void staleStyleWrapper( String key, PagePref pagePref )
 		{
-			String compositeKey = key + "_" + pagePref.getLanguageMapping() + "_" + pagePref.getPath();
+			String compositeKey = compositeKey( key, pagePref );
 			try
 			{
 				// An interrupted acquire returns before the try that releases the lock.
@@ -744,6 +742,16 @@ public class PageManager implements PropertyListener
 				_rwLock.writeLock().release();
 			}
 
+		}
+
+
+		/**
+		 * Name, mapping and path joined by "_", e.g. "menu_fr_null"; names containing "_" can
+		 * collide with others.
+		 */
+		private static String compositeKey( String name, PagePref pagePref )
+		{
+			return name + "_" + pagePref.getLanguageMapping() + "_" + pagePref.getPath();
 		}
 
 
