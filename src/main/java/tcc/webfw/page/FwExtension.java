@@ -131,7 +131,7 @@ public final class FwExtension {
                 if (reader.matches(CLOSE_TEMPLATE)) {
                     // Both "/>" and ">" endings make the same token; with ">" the body and close
                     // tag are left in the input and are not consumed here.
-                    PageTokenWithParams token = new PageTokenWithParams(25, TEMPLATE_TYPE);
+                    PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, TEMPLATE_TYPE);
                     token.putAll(attrs);
                     tokens.addElement(token);
                     reader.advance(CLOSE_TEMPLATE.length());
@@ -139,7 +139,7 @@ public final class FwExtension {
                 }
                 else if (reader.matches(CLOSE_TEMPLATE2)) {
                     reader.advance(CLOSE_TEMPLATE2.length());
-                    PageTokenWithParams token = new PageTokenWithParams(25, TEMPLATE_TYPE);
+                    PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, TEMPLATE_TYPE);
                     token.putAll(attrs);
                     tokens.addElement(token);
                     return true;
@@ -235,7 +235,7 @@ public final class FwExtension {
                     throw new ParseException(reader.mark(), "Unknow template name for <fw:setTemplate />, '" + _name + "' attribute is required.");
 
                 if (reader.matches(CLOSE_TAG)) {
-                    PageTokenWithParams token = new PageTokenWithParams(25, SET_TEMPLATE_TYPE);
+                    PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, SET_TEMPLATE_TYPE);
                     token.putAll(attrs);
                     tokens.addElement(token);
                     reader.advance(CLOSE_TAG.length());
@@ -243,7 +243,7 @@ public final class FwExtension {
                 }
                 else if (reader.matches(CLOSE_TAG2)) {
                     reader.advance(CLOSE_TAG2.length());
-                    PageTokenWithParams token = new PageTokenWithParams(25, SET_TEMPLATE_TYPE);
+                    PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, SET_TEMPLATE_TYPE);
                     token.putAll(attrs);
                     tokens.addElement(token);
                     return true;
@@ -312,7 +312,7 @@ public final class FwExtension {
                     throw new ParseException(reader.mark(), "No variable in <fw:UseTemplate />, '" + _var + "' attribute is required.");
 
                 if (reader.matches(CLOSE_TAG)) {
-                    PageTokenWithParams token = new PageTokenWithParams(25, USE_TEMPLATE_TYPE);
+                    PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, USE_TEMPLATE_TYPE);
                     token.putAll(attrs);
                     tokens.addElement(token);
                     reader.advance(CLOSE_TAG.length());
@@ -320,7 +320,7 @@ public final class FwExtension {
                 }
                 else if (reader.matches(CLOSE_TAG2)) {
                     reader.advance(CLOSE_TAG2.length());
-                    PageTokenWithParams token = new PageTokenWithParams(25, USE_TEMPLATE_TYPE);
+                    PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, USE_TEMPLATE_TYPE);
                     token.putAll(attrs);
                     tokens.addElement(token);
                     return true;
@@ -412,7 +412,7 @@ public final class FwExtension {
                         throw new ParseException(reader.mark(), "<fw:param name=\"" + nameAttr + "\" is an emply tag, \"value\" attribute is required.");
                     }
 
-                    PageTokenWithParams token = new PageTokenWithParams(25, PARAM_TYPE);
+                    PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, PARAM_TYPE);
                     token.putAll(attrs);
                     tokens.addElement(token);
                     reader.advance(CLOSE_PARAM.length());
@@ -434,7 +434,7 @@ public final class FwExtension {
                     Mark startBody = reader.mark();
                     Mark endBody = reader.skipUntil(CLOSE_PARAM3);
 
-                    PageTokenWithParams token = new PageTokenWithParams(25, PARAM_TYPE);
+                    PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, PARAM_TYPE);
                     token.putAll(attrs);
                     // With copyFrom the body is skipped and the value comes from copyFrom at
                     // render time.
@@ -557,7 +557,7 @@ public final class FwExtension {
 								"<fw:js an emply tag, boday is required.");
 
 					PageTokenWithParams token = new PageTokenWithParams(
-							25, JS_TYPE);
+							PageToken.FW_EXTENSION, JS_TYPE);
 					token.putAll(attrs);
 
 					String locatorSTR = (String) attrs.get("locator");
@@ -700,7 +700,7 @@ public final class FwExtension {
                     reader.advance(CLOSE_DEBUG.length());
                     reader.mark();
 
-                    PageTokenWithParams token = new PageTokenWithParams(25, DEBUG_TYPE);
+                    PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, DEBUG_TYPE);
                     token.putAll(attrs);
                     
                     //transform "className" attribute value to a array and store it.
@@ -936,7 +936,7 @@ public final class FwExtension {
 				Mark startBody = reader.mark();
 				Mark endBodyPlusEndTag = reader.skipUntil(CLOSE_JSON2);
 
-				PageTokenWithParams token = new PageTokenWithParams(25, JSON_TYPE);
+				PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, JSON_TYPE);
 				token.putAll(attrs);
 
 				String varMap = (String)attrs.get(VAR_MAP);
@@ -1102,7 +1102,7 @@ public final class FwExtension {
 				// The tag body is skipped and ignored; only the attributes reach the token.
 				reader.skipUntil(CLOSE_XSL2);
 
-				PageTokenWithParams token = new PageTokenWithParams(25, XSL_TYPE);
+				PageTokenWithParams token = new PageTokenWithParams(PageToken.FW_EXTENSION, XSL_TYPE);
 				token.putAll(attrs);
 
 				String src = (String)attrs.get(SRC);

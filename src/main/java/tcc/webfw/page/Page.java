@@ -215,7 +215,7 @@ public class Page implements Serializable {
 		Enumeration en = tokens.elements();
 		while(en.hasMoreElements()) {
 			PageToken token = (PageToken)en.nextElement();
-			if(token.type==17) {
+			if(token.type==PageToken.INSERT) {
 				String source = token.value;
 				Vector pgTokens = (Vector)session.getSamePageSessionValue(pagePrefix+"."+source);
 				if(pgTokens!=null && !pgTokens.isEmpty()) {
@@ -228,7 +228,7 @@ public class Page implements Serializable {
 				continue;
 			}
 			
-			if(token.type==16) {
+			if(token.type==PageToken.JUMP) {
 				String name = token.value;
 				if(jumpName==null || jumpName.equals(name)) {
 					String cond = (String)token.get("condition");
@@ -251,7 +251,7 @@ public class Page implements Serializable {
 					}
 				}
 			} else 
-			if(token.type==26) {
+			if(token.type==PageToken.IF) {
 				String name = token.value;
 				if(ifName==null || ifName.equals(name)) {
 					String lValStr = (String)token.get("LVal");
@@ -300,11 +300,11 @@ public class Page implements Serializable {
 	protected void processToken(PageToken token, PrintWriter out, SessionObj session, String pagePrefix, String pageServletURI, int idx, boolean isTopLevel, String triggerPage) throws IOException{
 		String url=null;
 		switch (token.type) {
-			case 0 :
+			case PageToken.HTML :
 				out.print(token.value);
 			break;
 
-			case 1 : {
+			case PageToken.PAGE : {
 				String pageName = token.value;
 				String template = (String)token.get("template");
 				String templateSuffix = (String)token.get("suffix");
@@ -345,32 +345,32 @@ public class Page implements Serializable {
 			}
 			break;
 
-			case 16:
-			case 26:
-			case 17:
+			case PageToken.JUMP:
+			case PageToken.IF:
+			case PageToken.INSERT:
 			// these tokens are handled at printTokens
 			break;
 
-			case 2 : {
+			case PageToken.VALUE : {
 				Object obj = getSessionValue(session,pagePrefix,token.value);
 				String val = (obj==null)?"":obj.toString();
 				out.print(val);
 			}
 			break;
 
-			case 28 : {
+			case PageToken.VALUE_TEXT : {
 				Object obj = getSessionValue(session,pagePrefix,token.value);
 				String val = (obj==null)?"":StringUtil.replaceString(obj.toString(), String.valueOf('"'), DOUBLE_QUOTE);
 				out.print(val);
 			}
 			break;
 
-			case 8 : {
+			case PageToken.PAGE_PREFIX : {
 				out.print(htmlEncode(pagePrefix));
 			}
 			break;
 			
-			case 3 : {
+			case PageToken.ACTION : {
 				url = token.value;
 				String pg = pagePrefix;
 				String params = (String)token.get("params");
@@ -391,7 +391,7 @@ public class Page implements Serializable {
 			}
 			break;
 
-			case 5 : {
+			case PageToken.CALL : {
 				String className = token.value;
 				String methodName = (String)token.get("method");
 				String args = (String)token.get("args");
@@ -472,7 +472,7 @@ public class Page implements Serializable {
 			}
 			break;
 
-			case 9 : {
+			case PageToken.REDIRECT : {
 				url = token.value;
 				String type = (String)token.get("type");
 				String params = (String)token.get("params");
@@ -492,7 +492,7 @@ public class Page implements Serializable {
 				out.print(strBuf.toString());
 			}
 			break;
-			case 4 : {
+			case PageToken.HREF : {
 				url = token.value;
 				
 				String tg = ((triggerPage==null)?(String)token.get("tg"):triggerPage);
@@ -512,7 +512,7 @@ public class Page implements Serializable {
 			}
 			break;
 
-			case 15 : {
+			case PageToken.COMMAND : {
 				url = token.value;
 				String condition = (String)token.get("condition");
 				String pg = pagePrefix;
@@ -533,7 +533,7 @@ public class Page implements Serializable {
 			}
 			break;
 
-			case 24 : {
+			case PageToken.PARAM : {
 				String paramName = token.value;
 				String paramValue = (String)token.get("value");
 				String paramScope = (String)token.get("scope");
@@ -558,7 +558,7 @@ public class Page implements Serializable {
 			}
 			break;
 
-			case 14 : {
+			case PageToken.CHECKBOX : {
 				String checkBoxStr = token.value;
 				String checkBoxName = (String)token.get("name");
 				StringBuffer strBuf = new StringBuffer();
@@ -572,7 +572,7 @@ public class Page implements Serializable {
 			}
 			break;
 
-			case 13 : {
+			case PageToken.RADIO : {
 				String radioStr = token.value;
 				String radioName = (String)token.get("name");
 				String radioValue = (String)token.get("value");
@@ -588,7 +588,7 @@ public class Page implements Serializable {
 			}
 			break;
 
-			case 12 : {
+			case PageToken.OPTION : {
 				String selectName = (String)token.get("selectName");
 				String selectedValues = null;
 
@@ -622,12 +622,12 @@ public class Page implements Serializable {
 			}
 			break;
 			
-			case 25 : {
+			case PageToken.FW_EXTENSION : {
 				if(token.value!=null) FwExtension.handle(token, out, session, pagePrefix, pageServletURI); 
 			}
 			break;
 			
-			case 30: {
+			case PageToken.SRC: {
 				boolean srcHasQuote = "Y".equals((String)token.get("srcHasQuote"));
 				boolean startWithRoot= "Y".equals((String)token.get("startWithRoot"));
 				boolean srcHasParam = "Y".equals((String)token.get("srcHasParam"));

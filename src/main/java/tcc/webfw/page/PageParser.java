@@ -392,7 +392,7 @@ public class PageParser {
 				// Only local sources are tokenised. Sources starting with "http" in any case, and
 				// empty sources, keep the original tag text.
 				if (None.isNonBlank(scriptSRC) && !scriptSRC.toLowerCase().startsWith("http")) {
-					final PageToken token = new PageTokenWithParams(30, linkStr);
+					final PageToken token = new PageTokenWithParams(PageToken.SRC, linkStr);
 					// These Y/N flags record whether the src holds a backquoted expression, starts
 					// at the root, or already carries query parameters.
 					final boolean srcHasQuote = scriptSRC.indexOf(QUOTE) != -1;
@@ -477,7 +477,7 @@ public class PageParser {
 					final int srcStart = linkStr.indexOf(imageSRC, srcIndex);
 					final String beforeSRCString = linkStr.substring(0, srcStart);
 					final String afterSRCString = linkStr.substring(srcStart + imageSRCLength);
-					final PageToken token = new PageTokenWithParams(30, linkStr);
+					final PageToken token = new PageTokenWithParams(PageToken.SRC, linkStr);
 					final boolean srcHasQuote = imageSRC.indexOf(QUOTE) != -1;
 					final boolean startWithRoot = imageSRC.startsWith("/");
 					final boolean srcHasParam = (imageSRC.indexOf('?') != -1 ||
@@ -630,11 +630,11 @@ public class PageParser {
 			// create HREF token
 			PageToken token;
 			if (isRedirect) {
-				token = new PageTokenWithParams(9, url);
+				token = new PageTokenWithParams(PageToken.REDIRECT, url);
 				token.put("type", "href");
 			}
 			else {
-				token = new PageTokenWithParams(4, url);
+				token = new PageTokenWithParams(PageToken.HREF, url);
 				token.put("tg", tmplName);
 			}
 			token.put("params", params);
@@ -733,11 +733,11 @@ public class PageParser {
 			final String insertStrCreate = " onclick=\"" + insertStr + "\" ";
 			if ((idx = str.indexOf(">")) != -1) {
 				parseQuote(str.substring(0, idx), tokens);
-				tokens.addElement(new PageToken(0, insertStrCreate + ">"));
+				tokens.addElement(new PageToken(PageToken.HTML, insertStrCreate + ">"));
 			}
 			else {
 				parseQuote(str, tokens);
-				tokens.addElement(new PageToken(0, insertStrCreate + ">"));
+				tokens.addElement(new PageToken(PageToken.HTML, insertStrCreate + ">"));
 			}
 		}
 		else { // no action
@@ -770,11 +770,11 @@ public class PageParser {
 			// comes from a prefix token, and an empty FW_PARAMS field.
 			if (formStr.indexOf(APP_NAME) != -1) {
 				parseAction(tmplName, formStr, tokens);
-				tokens.addElement(new PageToken(0,
+				tokens.addElement(new PageToken(PageToken.HTML,
 						"\n<INPUT type='hidden' name='PAGE_PREFIX' value='"));
-				tokens.addElement(new PageToken(8, null));
-				tokens.addElement(new PageToken(0, "'>\n"));
-				tokens.addElement(new PageToken(0,
+				tokens.addElement(new PageToken(PageToken.PAGE_PREFIX, null));
+				tokens.addElement(new PageToken(PageToken.HTML, "'>\n"));
+				tokens.addElement(new PageToken(PageToken.HTML,
 						"<INPUT type='hidden' name='FW_PARAMS' value=''>\n"));
 			}
 			else {
@@ -874,11 +874,11 @@ public class PageParser {
 			// create ACTION token
 			PageToken token;
 			if (isRedirect) {
-				token = new PageTokenWithParams(9, url);
+				token = new PageTokenWithParams(PageToken.REDIRECT, url);
 				token.put("type", "action");
 			}
 			else {
-				token = new PageTokenWithParams(3, url);
+				token = new PageTokenWithParams(PageToken.ACTION, url);
 				token.put("tg", tmplName);
 			}
 			token.put("params", params);
@@ -921,9 +921,9 @@ public class PageParser {
 			}
 			if (idx != -1) {
 				// submitStart target
-				tokens.addElement(new PageToken(0, str
+				tokens.addElement(new PageToken(PageToken.HTML, str
 						.substring(submitStart, submitStart + idx + 1)));
-				tokens.addElement(new PageToken(0, insertStr));
+				tokens.addElement(new PageToken(PageToken.HTML, insertStr));
 				parseQuote(str.substring(submitStart + idx + 1, submitEnd), tokens);
 			}
 
@@ -936,11 +936,11 @@ public class PageParser {
 			final String insertStr = " onsubmit='collectInputs(this);' ";
 			if ((idx = str.indexOf(">")) != -1) {
 				parseQuote(str.substring(0, idx), tokens);
-				tokens.addElement(new PageToken(0, insertStr + ">"));
+				tokens.addElement(new PageToken(PageToken.HTML, insertStr + ">"));
 			}
 			else {
 				parseQuote(str, tokens);
-				tokens.addElement(new PageToken(0, insertStr));
+				tokens.addElement(new PageToken(PageToken.HTML, insertStr));
 			}
 		}
 		else { // no action;
@@ -952,7 +952,7 @@ public class PageParser {
 	/**
 	 * Input tags are classified by type. Checkbox and radio become tokens carrying their name (and
 	 * value for radio); buttons are handled like commands on onclick; text inputs have their
-	 * expressions parsed with token type 28.
+	 * expressions parsed as VALUE_TEXT tokens.
 	 */
 	protected static void parseInput(final String tmplName, String str, final Vector tokens) {
 		int inputStart;
@@ -989,12 +989,12 @@ public class PageParser {
 				parseQuote(inputStr + ">", tokens);
 			}
 			else if (inputType.equalsIgnoreCase("checkbox")) {
-				final PageToken token = new PageTokenWithParams(14, inputStr);
+				final PageToken token = new PageTokenWithParams(PageToken.CHECKBOX, inputStr);
 				token.put("name", inputName);
 				tokens.addElement(token);
 			}
 			else if (inputType.equalsIgnoreCase("radio")) {
-				final PageToken token = new PageTokenWithParams(13, inputStr);
+				final PageToken token = new PageTokenWithParams(PageToken.RADIO, inputStr);
 				token.put("name", inputName);
 				token.put("value", inputValue);
 				tokens.addElement(token);
@@ -1003,7 +1003,7 @@ public class PageParser {
 				parseCommand("onclick", tmplName, inputStr + ">", tokens);
 			}
 			else if (inputType.equalsIgnoreCase("text")) {
-				parseQuote(inputStr + ">", tokens, 28);
+				parseQuote(inputStr + ">", tokens, PageToken.VALUE_TEXT);
 			}
 			else {
 				// other input, ignore it
@@ -1138,11 +1138,11 @@ public class PageParser {
 			// create COMMAND token
 			PageToken token;
 			if (isRedirect) {
-				token = new PageTokenWithParams(9, url);
+				token = new PageTokenWithParams(PageToken.REDIRECT, url);
 				token.put("type", "command");
 			}
 			else {
-				token = new PageTokenWithParams(15, url);
+				token = new PageTokenWithParams(PageToken.COMMAND, url);
 				token.put("tg", tmplName);
 			}
 			token.put("condition", condition);
@@ -1179,7 +1179,7 @@ public class PageParser {
 			// get option value
 			optionValue = parseParamValue("value", optionStr);
 			// create select OPTION token
-			final PageToken token = new PageTokenWithParams(12, optionValue);
+			final PageToken token = new PageTokenWithParams(PageToken.OPTION, optionValue);
 			token.put("selectName", selectName);
 			tokens.addElement(token);
 			// reset string
@@ -1232,7 +1232,7 @@ public class PageParser {
 	}
 
 	protected static void parseQuote(final String str, final Vector tokens) {
-		parseQuote(str, tokens, 2);
+		parseQuote(str, tokens, PageToken.VALUE);
 	}
 
 	/**
@@ -1245,7 +1245,7 @@ public class PageParser {
 			if (quoteStart != 0) {
 				// create plain text token
 				final String htmlStr = str.substring(0, quoteStart);
-				final PageToken token = new PageToken(0, htmlStr);
+				final PageToken token = new PageToken(PageToken.HTML, htmlStr);
 				tokens.addElement(token);
 			}
 			final int quoteEnd = str.indexOf(QUOTE, quoteStart + 1);
@@ -1268,7 +1268,7 @@ public class PageParser {
 			str = str.substring(quoteEnd + 1);
 		}
 		// parse last segment
-		final PageToken token = new PageToken(0, str);
+		final PageToken token = new PageToken(PageToken.HTML, str);
 		tokens.addElement(token);
 	}
 
@@ -1322,7 +1322,7 @@ public class PageParser {
 			// class init args
 			final String args = params.getProperty("initargs");
 			if (args != null) {
-				tokens.addElement(new PageToken(10, args));
+				tokens.addElement(new PageToken(PageToken.PAGE_INIT, args));
 			}
 		}
 		else if (type.equalsIgnoreCase("page")) {
@@ -1340,7 +1340,7 @@ public class PageParser {
 			// has no effect.
 			if (templateName != null || templateSuffix != null) {
 				final PageTokenWithParams token =
-						new PageTokenWithParams(1, pageName);
+						new PageTokenWithParams(PageToken.PAGE, pageName);
 				if (templateSuffix != null) {
 					token.put("suffix", templateSuffix);
 				}
@@ -1422,7 +1422,7 @@ public class PageParser {
 				paramScope = "page";
 			}
 			final PageTokenWithParams token =
-					new PageTokenWithParams(24, paramName);
+					new PageTokenWithParams(PageToken.PARAM, paramName);
 			token.put("value", paramValue);
 			token.put("scope", paramScope);
 			tokens.addElement(token);
@@ -1437,7 +1437,7 @@ public class PageParser {
 			final String needPrefix = params.getProperty("needPrefix");
 			if ((className != null) && (methodName != null)) {
 				final PageTokenWithParams token =
-						new PageTokenWithParams(5, className);
+						new PageTokenWithParams(PageToken.CALL, className);
 				token.put("method", methodName);
 				if (args != null) {
 					token.put("args", args);
@@ -1456,20 +1456,20 @@ public class PageParser {
 		}
 		else if (type.equalsIgnoreCase("skip")) {
 			// skip token
-			tokens.addElement(new PageToken(6, null));
+			tokens.addElement(new PageToken(PageToken.SKIP, null));
 		}
 		else if (type.equalsIgnoreCase("resume")) {
 			// resume token
-			tokens.addElement(new PageToken(7, null));
+			tokens.addElement(new PageToken(PageToken.RESUME, null));
 		}
 		else if (type.equalsIgnoreCase("tag")) {
 			// content pass though token
-			tokens.addElement(new PageToken(11, params
+			tokens.addElement(new PageToken(PageToken.TAG, params
 					.getProperty("value")));
 		}
 		else if (type.equalsIgnoreCase("insert")) {
 			// insert token
-			tokens.addElement(new PageToken(17, params
+			tokens.addElement(new PageToken(PageToken.INSERT, params
 					.getProperty("source")));
 		}
 		else if (type.equalsIgnoreCase("jump")) {
@@ -1477,7 +1477,7 @@ public class PageParser {
 			final String jump = params.getProperty("name");
 			final String cond = params.getProperty("condition");
 			final String defaultVal = params.getProperty("defaultValue");
-			final PageTokenWithParams token = new PageTokenWithParams(16, jump);
+			final PageTokenWithParams token = new PageTokenWithParams(PageToken.JUMP, jump);
 			if (cond != null) {
 				// "!=" is checked before '=' so "x!=1" splits into condition x and value 1 with
 				// the not flag, rather than splitting at '='.
@@ -1515,7 +1515,7 @@ public class PageParser {
 			final String ifName = params.getProperty("name");
 			final String cond = params.getProperty("condition");
 			final String defaultVal = params.getProperty("defaultValue");
-			final PageTokenWithParams token = new PageTokenWithParams(26, ifName);
+			final PageTokenWithParams token = new PageTokenWithParams(PageToken.IF, ifName);
 			if (cond != null) {
 				int opIndex = -1;
 				int opLength = 0;
@@ -1553,14 +1553,14 @@ public class PageParser {
 		else if (type.equalsIgnoreCase("access")) {
 			// access type token
 			final String accessStr = params.getProperty("value");
-			int accessType = 0;
+			int accessType = Page.EVERYONE;
 			try {
 				accessType = Integer.parseInt(accessStr);
 			}
 			catch (final Exception e) {
 				LogService.err("PageParser: illegal access type " + accessStr);
-				// Unparsable access values are stored as 9999 rather than failing the parse.
-				accessType = 9999;
+				// Unparsable access values are stored as NO_ACCESS rather than failing the parse.
+				accessType = Page.NO_ACCESS;
 			}
 			if (customPage == null) {
 				customPage = Page.newPage();
