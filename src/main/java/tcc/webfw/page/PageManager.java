@@ -503,8 +503,6 @@ public class PageManager implements PropertyListener
 
 		PageWrapper( Page page, long cacheTimeout )
 		{
-			expiration = 0;
-			this.page = null;
 			this.page = page;
 			// Expiry in milliseconds, e.g. timeout 30 gives now + 30000.
 			expiration = System.currentTimeMillis() + ( cacheTimeout * 1000 );
@@ -575,9 +573,7 @@ public class PageManager implements PropertyListener
 		{
 			String languageMapping = pagePref.getLanguageMapping();
 
-			Map map = null;
-
-			map = (Map)_dirMap.get( languageMapping );
+			Map map = (Map)_dirMap.get( languageMapping );
 			try {
 				map.put( key( name, pagePref ), pageWrapper );
 			}catch (Exception e) {
@@ -614,9 +610,6 @@ public class PageManager implements PropertyListener
 
 		XSLWrapper( XSLPage xslPage, long cacheTimeout )
 		{
-			this.xslPage = null;
-			this.expiration = 0;
-
 			this.xslPage = xslPage;
 			this.expiration = System.currentTimeMillis() + ( cacheTimeout * 1000 );
 		}
@@ -653,8 +646,6 @@ public class PageManager implements PropertyListener
 			private SoftValue( Object key, Object value, ReferenceQueue queue )
 			{
 				super( value, queue );
-				this._key = null;
-
 				this._key = key;
 			}
 
