@@ -114,7 +114,6 @@ public class UserAgentUtil
             while (en.hasMoreElements())
             {
                 name = (String) en.nextElement();
-                value = req.getHeader(name);
                 // getHeaders is used so that a header sent several times is logged once per value.
                 Enumeration values = req.getHeaders(name);
                 while (values.hasMoreElements())

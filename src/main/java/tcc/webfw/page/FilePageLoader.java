@@ -77,7 +77,7 @@ public class FilePageLoader implements PageLoader {
 		File file = null;
 		if(fileList != null){
 			for(int i = 0;i < fileList.length;i++){
-				file = (File)fileList[i];
+				file = fileList[i];
 				if(file.isDirectory()){
 					fileName = file.getName();
 					// Exclusion matches the bare directory name, and an excluded directory's whole

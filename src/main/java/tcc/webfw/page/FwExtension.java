@@ -635,7 +635,7 @@ public final class FwExtension {
     			// Debug loading is on only when the global session value is exactly "Y".
     			boolean isDebugJSloader = "Y".equals((String) session.getGlobalSessionValue(isDebugJSloaderSTR));
     			
-    			String [] srcs = (String[]) (String[]) token.get("srcs");
+    			String [] srcs = (String[]) token.get("srcs");
     			String module = (String) token.get("module");
 
     			QueryInfo query = null;
@@ -851,7 +851,7 @@ public final class FwExtension {
                             DOMSource source = new DOMSource((Node)value);
                             transformer.transform(source, result);
                             String s = sw.getBuffer().toString();
-                            s = StringUtil.angleBracket2Symbol((String)s);
+                            s = StringUtil.angleBracket2Symbol(s);
                             out.println(HtmlString.replaceLineBreakWith(s, "<BR>"));                            
                         }
                         else {
@@ -1223,7 +1223,6 @@ public final class FwExtension {
 					// For output="xml2json" the transform result is turned into JSON: stored as a
 					// JSON object under toVar when given, otherwise printed as a JSON string.
 					if ("xml2json".equals(output)) {
-						System.currentTimeMillis();
 						StringWriter sw  = new StringWriter();
 						transformer.transform(varMapSource, new StreamResult(sw));
 						String xml = sw.toString();
@@ -1252,7 +1251,6 @@ public final class FwExtension {
      * It reads one fw element from reader, makes a PageToken for it, and adds the PageToken to the vector.
      */
     public static void parse(FwReader reader, Vector tokens) throws ParseException {
-        boolean noFwElement = false;
         // handle the demarcated content
         if (reader.hasMoreInput()) {
             Enumeration e = coreElements.elements();
@@ -1264,14 +1262,12 @@ public final class FwExtension {
                 reader.mark();
                 if (c.accept(reader, tokens)) {
                     accepted = true;
-                    noFwElement = false;
                     break;
                 }
             }
             // When no element accepts, the rest of the content is logged and no token is added.
             if (!accepted) {
                 //We do not expect that FwExtension will not accept a certain token.
-                Mark start = null;
                 reader.skipSpaces();
                 if (reader.matches("<fw:")) {
                     reader.advance(4);
@@ -1333,7 +1329,7 @@ public final class FwExtension {
 
         final String EXT_FW_HEAD = "<fw:";
 
-        int extFwStart = -1, extFwEnd = -1;
+        int extFwStart = -1;
         String extFwStr;
         
         // Each pass prints the plain text before the next "<fw:" and then parses that element; the

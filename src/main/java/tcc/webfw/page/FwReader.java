@@ -17,8 +17,7 @@ public final class FwReader
 
     public void loadTemplate(String templateName, String templateStr)
     {
-		CharArrayWriter caw = null;
-		caw = new CharArrayWriter();
+		CharArrayWriter caw = new CharArrayWriter();
 		caw.write(templateStr,0,templateStr.length());
 		caw.close();
 
@@ -249,9 +248,8 @@ public final class FwReader
      */
     public Mark skipUntil(String limit)
     {    
-        Mark ret = null;
     	int limlen = limit.length();
-    	ret = mark();
+    	Mark ret = mark();
         int ch = nextChar();
         while (ch != -1)
         {
@@ -374,7 +372,7 @@ public final class FwReader
 	private void parseAttributeValue(Hashtable into) throws ParseException
 	{
 		skipSpaces();
-		String	name = parseToken(false).toString();
+		String	name = parseToken(false);
 		skipSpaces();
 
 		// Every attribute needs an explicit value; bare names are rejected.
@@ -383,11 +381,11 @@ public final class FwReader
 			throw new ParseException(mark(), "attribute "+ name + " contains novalue");
 		}
 
-		char ch = (char)nextChar();
+		nextChar();
 
 		skipSpaces();
 		// Values must be quoted with ' or ".
-		String value = parseToken(true).toString();
+		String value = parseToken(true);
 		skipSpaces();
 		into.put(name, value);
 	}

@@ -923,7 +923,7 @@ public class LabelParser {
 			// Each round takes a prefix of 16, 32, 48 or 64 chars; a label still colliding at 64
 			// chars is treated like a short one.
 			int len = count * 16;
-			longer = lb.length() > len ? true : false;
+			longer = lb.length() > len;
 			key = longer ? lb.substring(0, len) : lb;
 			// Quotes become underscores so the key can sit inside an XML attribute value.
 			key = key.replace(_double_quote, _underscore);
@@ -947,7 +947,7 @@ public class LabelParser {
 				hs.put(key, lb);
 				done = true;
 			}
-		} while (done ? false : count < 5);
+		} while (!done && count < 5);
 		return key;
 	}
 

@@ -412,12 +412,12 @@ public class Page implements Serializable {
 							if(needPrefix) {
 								argType = new Class[3];
 								argType[0] = args.getClass();
-								argType[1] = ((Object)session).getClass();
+								argType[1] = session.getClass();
 								argType[2] = pagePrefix.getClass();
 							} else {
 								argType = new Class[2];
 								argType[0] = args.getClass();
-								argType[1] = ((Object)session).getClass();
+								argType[1] = session.getClass();
 							}
 						} else {
 							argType = new Class[1];
@@ -426,11 +426,11 @@ public class Page implements Serializable {
 					} else if(needSession) {
 						if(needPrefix) {
 							argType = new Class[2];
-							argType[0] = ((Object)session).getClass();
+							argType[0] = session.getClass();
 							argType[1] = pagePrefix.getClass();
 						} else {
 							argType = new Class[1];
-							argType[0] = ((Object)session).getClass();
+							argType[0] = session.getClass();
 						}
 					}
 					Method mthd = cls.getMethod(methodName, argType);
@@ -628,9 +628,9 @@ public class Page implements Serializable {
 			break;
 			
 			case PageToken.SRC: {
-				boolean srcHasQuote = "Y".equals((String)token.get("srcHasQuote"));
-				boolean startWithRoot= "Y".equals((String)token.get("startWithRoot"));
-				boolean srcHasParam = "Y".equals((String)token.get("srcHasParam"));
+				boolean srcHasQuote = "Y".equals(token.get("srcHasQuote"));
+				boolean startWithRoot= "Y".equals(token.get("startWithRoot"));
+				boolean srcHasParam = "Y".equals(token.get("srcHasParam"));
 				Vector srcTokens = (Vector)token.get("srcTokens");
 				String srcHTML = (String)token.get("srcHTML");
 				StringBuffer strBuf = new StringBuffer();
@@ -734,8 +734,7 @@ public class Page implements Serializable {
 			Enumeration en = req.getParameterNames();
 			int cnt=0;
 			while(en.hasMoreElements()) {
-				String param = (String)en.nextElement();
-				
+				en.nextElement();
 				cnt++;
 			}
 			if(cnt>1) triggerPage = getPage(req);

@@ -97,7 +97,7 @@ public class PagePrefixString
 
 			while ( en.hasMoreElements() )
 			{
-				String param = (String)en.nextElement();
+				en.nextElement();
 				cnt++;
 			}
 

@@ -90,7 +90,6 @@ public class XSLPageLoader extends FilePageLoader {
 			try {
 				in.close();
 			} catch (Exception e) {
-				;
 			}
 		}
 
@@ -104,7 +103,6 @@ public class XSLPageLoader extends FilePageLoader {
 	public Timestamp getTimestamp(String pageName, PagePref pagePref)
 			throws Exception {
 		File tmplFile = null;
-		;
 		String languageDir = pagePref.getLanguageDir();
 
 		LogService.log(this, "loadPage()", "Finding an XSL template "
@@ -153,7 +151,6 @@ public class XSLPageLoader extends FilePageLoader {
 			throws Exception {
 		XSLPage xslPage = new XSLPage();
 		File tmplFile = null;
-		;
 		String languageDir = pagePref.getLanguageDir();
 
 		String path = pagePref.getPath();

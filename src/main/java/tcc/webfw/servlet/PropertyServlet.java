@@ -356,10 +356,8 @@ public class PropertyServlet extends HttpServlet implements
 			in.close();
 		}
 
-		StringWriter container;
-		PrintWriter out = null;
-		container = new StringWriter();
-		out = new PrintWriter(container);
+		StringWriter container = new StringWriter();
+		PrintWriter out = new PrintWriter(container);
 
 		Page page = PageParser.parseTemplate(templateName, dataBuffer
 				.toString());

@@ -172,7 +172,7 @@ public class SessionPersistenceManager implements PropertyListener {
 			if (instance.debug) {
 				System.out.println("SESSION PERSISTENCE: NULL REQUEST");
 				System.out.println("KEY=" + key + " VALUE=" + value);
-				Thread.currentThread().dumpStack();
+				Thread.dumpStack();
 			}
 			return;
 		}

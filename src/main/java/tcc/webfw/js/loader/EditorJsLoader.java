@@ -79,7 +79,6 @@ public class EditorJsLoader implements JsLoaderInterface {
 		out.write(EDITOR_BODY_4.getBytes(JSLD_CONF_ENCODING));
 		// Clears the caller's list, so it must not be read after this call.
 		files.clear();
-		files = null;
 	}
 
 }

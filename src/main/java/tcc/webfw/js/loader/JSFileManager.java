@@ -29,7 +29,6 @@ public class JSFileManager implements PropertyListener {
 		shouldReload = PropertyManager.getBoolean(RELOAD_JS, false);
 		getJSDomain = PropertyManager.getString(JS_LOADER_DOMAIN, "");
 		PropertyManager.addPropertyListener(instance, RELOAD_JS);
-	    jsProcessor = null;
 		jsProcessor = new JsProcessor();
 		cache = new ConcurrentHashMap<String,Long>();
 		tempjspath = "/tmp_js/";
@@ -134,8 +133,7 @@ public class JSFileManager implements PropertyListener {
 		// Within the cache window the existing URL is returned without touching the disk.
 		Long time = cache.get(getFilePath);	
 		if (isExpired(time)) {
-		JsProcessor jsProcessor = JSFileManager.jsProcessor;
-		jsProcessor.setIsCache(false);
+		JsProcessor.setIsCache(false);
         File file = getJS(getFilePath);
         if (!needRefreshJS(file, queryInfo)) {
         	isSuccess = true;

@@ -79,7 +79,6 @@ public class JsLoaderCache extends TimerTask {
 					
 					if(jsFile.lastModified() > lastmodified){
 						keys.remove();
-						entry = null;
 						LogService.msg(this, "JsLoaderCache Thread ", "File " + key + " has been modifyed,clear from cache.");
 						continue;
 					}
@@ -87,7 +86,6 @@ public class JsLoaderCache extends TimerTask {
 					//2.check expire
 					if(System.currentTimeMillis() - entry.getLoadTimeStamp() >= JsLoaderConstants.JSLD_CONF_EXPIRE_TIME){
 						keys.remove();
-						entry = null;
 						LogService.msg(this, "JsLoaderCache Thread ", "File " + key + " expired,clear from cache.");
 					}
 						
