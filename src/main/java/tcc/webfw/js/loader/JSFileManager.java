@@ -19,7 +19,7 @@ public class JSFileManager implements PropertyListener {
 	private static final String RELOAD_JS = "timecruiser.product.reloadJS";
 	private static final String JS_LOADER_DOMAIN = "JS_LOADER_DOMAIN";
 	private static JSFileManager instance = new JSFileManager();
-	private static  String getJSDomain = "";
+	private static  String jsDomain = "";
 	private static  boolean shouldReload;
 	private static JsProcessor jsProcessor;
 	private static Map<String,Long> cache;
@@ -27,7 +27,7 @@ public class JSFileManager implements PropertyListener {
 
 	static {
 		shouldReload = PropertyManager.getBoolean(RELOAD_JS, false);
-		getJSDomain = PropertyManager.getString(JS_LOADER_DOMAIN, "");
+		jsDomain = PropertyManager.getString(JS_LOADER_DOMAIN, "");
 		PropertyManager.addPropertyListener(instance, RELOAD_JS);
 		jsProcessor = new JsProcessor();
 		cache = new ConcurrentHashMap<String,Long>();
@@ -42,7 +42,7 @@ public class JSFileManager implements PropertyListener {
 		if (property.equals(RELOAD_JS)) {
 			shouldReload = PropertyManager.getBoolean(RELOAD_JS, false);
 		}else{
-			getJSDomain = PropertyManager.getString(JS_LOADER_DOMAIN, "");
+			jsDomain = PropertyManager.getString(JS_LOADER_DOMAIN, "");
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class JSFileManager implements PropertyListener {
 	 * @return js文件的domain.
 	 */
 	public static String getJavaScriptDomain() {
-		return getJSDomain;
+		return jsDomain;
 	}
 	
 	/**
@@ -101,13 +101,13 @@ public class JSFileManager implements PropertyListener {
 		// plus the file list, so equal queries map to the same file.
 		String base = queryInfo.getLanguage() + "_"
 				+ queryInfo.isDebug() + "_"+ queryInfo.getJsModule() + "_";
-		String getFilePath = base ;
+		String queryText = base ;
 		String srcstr = "";
 			for(String jsf :  queryInfo.getFiles()){
 				srcstr += (jsf + ",");
 			}
-			getFilePath += srcstr;
-			base+= hash(getFilePath.hashCode());
+			queryText += srcstr;
+			base+= hash(queryText.hashCode());
 			return base;
 	}
 	
@@ -120,21 +120,21 @@ public class JSFileManager implements PropertyListener {
 		boolean expired = currentTime > time;
 		return expired;}
 	
-	private static void setExpiredTime(String getFilePath) {
+	private static void setExpiredTime(String fileName) {
 		Long new_time = new Long(System.currentTimeMillis()
 				+ (PageManager._cacheTimeout * 1000L));
-		cache.put(getFilePath, new_time);
+		cache.put(fileName, new_time);
 	}
 	
 	public static String refreshJS(QueryInfo queryInfo) {
 		boolean isSuccess = false;
-		String getFilePath = getFileName(queryInfo);
+		String fileName = getFileName(queryInfo);
 		
 		// Within the cache window the existing URL is returned without touching the disk.
-		Long time = cache.get(getFilePath);	
+		Long time = cache.get(fileName);	
 		if (isExpired(time)) {
 		JsProcessor.setIsCache(false);
-        File file = getJS(getFilePath);
+        File file = getJS(fileName);
         if (!needRefreshJS(file, queryInfo)) {
         	isSuccess = true;
         } else {
@@ -195,7 +195,7 @@ public class JSFileManager implements PropertyListener {
 			 }
 		 // The expiry is only set on success, so a failed build is retried on the next call.
 		 if (isSuccess) {
-				setExpiredTime(getFilePath);
+				setExpiredTime(fileName);
 			}
 		} else {isSuccess = true;
 		}
@@ -203,7 +203,7 @@ public class JSFileManager implements PropertyListener {
 		if (isSuccess) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(JSFileManager.getJavaScriptDomain());
-			sb.append(tempjspath+getFilePath+".js");
+			sb.append(tempjspath+fileName+".js");
 			sb.append("?").append(JS_VERSION_PARAM_NAME)
 					.append("=").append(JSFileManager.getVersionNum());
 			return sb.toString();
@@ -217,21 +217,21 @@ public class JSFileManager implements PropertyListener {
 	 */
 	public static String getScriptSRCComplie(QueryInfo query) {
 		StringBuffer sb = new StringBuffer();
-		String getFilePath = getFileName(query);
+		String fileName = getFileName(query);
 		sb.append(JSFileManager.getJavaScriptDomain());
-		sb.append(tempjspath+getFilePath+".js");
+		sb.append(tempjspath+fileName+".js");
 		sb.append("?").append(JS_VERSION_PARAM_NAME)
 				.append("=").append(JSFileManager.getVersionNum());
 		return sb.toString();
 	}
 	
-	private static File getJS(String queryInfo) {
+	private static File getJS(String fileName) {
 		String root = HTMLDocumentRoot.getDocRoot();
 		if(!root.endsWith(File.separator)){
 			root+=File.separator;
 		}
 		root += tempjspath;
-		return new File(root, queryInfo + ".js");
+		return new File(root, fileName + ".js");
 
 	}
 	
